@@ -1,0 +1,10 @@
+package com.alvetec.app
+
+/**
+ * Sections of the bottom bar; the current one is drawn at full opacity.
+ */
+enum class BottomNavSection {
+    SHOPS,
+    CHATS,
+    CONTACTS,
+}

@@ -1,0 +1,16 @@
+package com.alvetec.app
+
+/**
+ * 소켓으로 메시지 삭제 요청을 전송한다.
+ */
+private class DeleteMessages(
+    private val chatId: String,
+    private val messageIds: Collection<String>,
+) : (PrivateChatsSocket) -> Boolean {
+    /**
+     * Returns the socket's own result, so the caller can tell whether the request was handed off.
+     */
+    override fun invoke(socket: PrivateChatsSocket): Boolean {
+        return socket.deleteMessages(chatId = chatId, messageIds = messageIds)
+    }
+}
