@@ -76,7 +76,7 @@ object AppSession {
                 val created = UsersPresenceSocket(
                     baseUrl = baseUrl,
                     accessToken = accessToken,
-                    deviceId = anonymousId,
+                    anonymousId = anonymousId,
                     call2SessionId = call2SessionId,
                     listener = listener,
                 )

@@ -55,7 +55,7 @@ object ChatBitmapMemoryCache {
         val diskBitmap = readFromDisk(context.applicationContext, finalUrl) ?: return null
 
         synchronized(cache) {
-            cache[finalUrl] = diskBitmap
+            cache.put(finalUrl, diskBitmap)
         }
 
         return diskBitmap
@@ -77,7 +77,7 @@ object ChatBitmapMemoryCache {
             // bitmap keeps one instance per key.
             val racedBitmap = cache.get(finalUrl)
             if (racedBitmap != null) return racedBitmap
-            cache[finalUrl] = downloadedBitmap
+            cache.put(finalUrl, downloadedBitmap)
         }
 
         return downloadedBitmap
@@ -96,7 +96,7 @@ object ChatBitmapMemoryCache {
         val diskBitmap = readFromDisk(appContext, finalUrl)
         if (diskBitmap != null) {
             synchronized(cache) {
-                cache[finalUrl] = diskBitmap
+                cache.put(finalUrl, diskBitmap)
             }
             return diskBitmap
         }
@@ -106,7 +106,7 @@ object ChatBitmapMemoryCache {
         synchronized(cache) {
             val racedBitmap = cache.get(finalUrl)
             if (racedBitmap != null) return racedBitmap
-            cache[finalUrl] = downloadedBitmap
+            cache.put(finalUrl, downloadedBitmap)
         }
 
         // Written only after the in-memory insert, so a failed disk write still leaves the bitmap

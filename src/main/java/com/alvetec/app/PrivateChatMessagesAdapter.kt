@@ -948,11 +948,11 @@ class PrivateChatMessagesAdapter(
                             Color.parseColor("#5561af"),
                             Color.parseColor("#4652a0")
                         ),
-                        radiiPx = floatArrayOf(
+                        cornerRadii = floatArrayOf(
                             dp(8), dp(8), dp(20), dp(20),
                             0f, 0f, dp(26), dp(26)
                         ),
-                        durationMs = 1_800L
+                        animationDurationMs = 1_800L
                     )
                 }
                 // The same drawable is not reassigned, so its animation keeps running without a

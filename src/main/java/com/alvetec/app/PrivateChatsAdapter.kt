@@ -94,7 +94,7 @@ class PrivateChatsAdapter(
         private fun bindAvatar(rawAvatarUrl: String?, fallbackLetter: String) {
             val appContext = itemView.context.applicationContext
             val baseUrl = AppSession.getBaseUrl(itemView.context)
-            val absoluteUrl = UsersDirectoryApi.buildAbsoluteUrl(baseUrl, rawAvatarUrl).trim()
+            val absoluteUrl = UsersDirectoryApi.buildAbsoluteUrl(baseUrl, rawAvatarUrl.orEmpty()).trim()
 
             avatarText.text = fallbackLetter
             if (absoluteUrl.isBlank()) {

@@ -6,6 +6,8 @@ public final class R {
     public static final class color {
         public static int ic_launcher_background = 0x7f05006a;
         public static int users_toggle_text = 0x7f050311;
+        public static int auth_button_stroke_normal = 0x7f050312;
+        public static int auth_button_stroke_error = 0x7f050313;
 
         private color() {}
     }
