@@ -556,7 +556,7 @@ class WebRtcCallClient(
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
         }
-        connection.createOffer(SendOfferObserver(connection), constraints)
+        connection.createOffer(SendOfferObserver(connection, this), constraints)
     }
 
     private fun handleRemoteOffer(payload: JSONObject) {
@@ -643,7 +643,7 @@ class WebRtcCallClient(
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
             mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
         }
-        connection.createAnswer(CreateAnswerObserver(connection), constraints)
+        connection.createAnswer(CreateAnswerObserver(connection, this), constraints)
     }
 
     private fun enableLocalVideoInternal() {
@@ -1200,10 +1200,6 @@ class WebRtcCallClient(
         listener.onLocalVideoStateChanged(false)
     }
 
-    /**
-     * CreateAnswerObserver and SendOfferObserver take an owner argument that SdpObserver callbacks
-     * cannot supply, so their constructions with only a connection do not match these signatures.
-     */
     private class CreateAnswerObserver(
         private val connection: PeerConnection,
         private val owner: WebRtcCallClient

@@ -1,0 +1,11 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+public class AudioSource extends MediaSource {
+    private final MediaConstraints constraints;
+
+    public AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
+
+    public MediaConstraints constraints() { return constraints; }
+}

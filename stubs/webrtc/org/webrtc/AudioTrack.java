@@ -1,0 +1,13 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    private double volume = 1.0;
+
+    public AudioTrack(String id) { super(id, AUDIO_TRACK_KIND); }
+
+    public void setVolume(double volume) { this.volume = volume; }
+
+    public double getVolume() { return volume; }
+}

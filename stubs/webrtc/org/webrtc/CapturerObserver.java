@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+/** Receives what a capturer produces; nothing is produced in this stand-in. */
+public interface CapturerObserver {}

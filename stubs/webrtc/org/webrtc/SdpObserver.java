@@ -1,0 +1,13 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sessionDescription);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

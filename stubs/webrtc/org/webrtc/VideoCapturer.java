@@ -1,0 +1,14 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, android.content.Context applicationContext,
+                    CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+}

@@ -1,0 +1,6 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+/** A consumer of video frames; frames never flow in this stand-in. */
+public interface VideoSink {}

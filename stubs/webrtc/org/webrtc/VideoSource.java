@@ -1,0 +1,12 @@
+// Stand-in for WebRTC's org.webrtc Android library, which needs its native code and cannot run on the JVM here.
+// Plain Java with only the members the app calls; no media flows.
+package org.webrtc;
+
+public class VideoSource extends MediaSource {
+    private final boolean isScreencast;
+    private final CapturerObserver capturerObserver = new CapturerObserver() {};
+
+    public VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
+
+    public CapturerObserver getCapturerObserver() { return capturerObserver; }
+}
