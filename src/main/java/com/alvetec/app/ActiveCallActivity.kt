@@ -584,8 +584,8 @@ class ActiveCallActivity : AppCompatActivity(), CallSessionManager.ActiveCallCon
             callType = callType,
             peerName = displayName,
             peerId = callerId,
-            backendState = currentCallState,
-            isVideoEnabled = cameraPermissionGranted && localVideoEnabled
+            currentCallState = currentCallState,
+            useCamera = cameraPermissionGranted && localVideoEnabled
         )
     }
 
@@ -1312,7 +1312,7 @@ class ActiveCallActivity : AppCompatActivity(), CallSessionManager.ActiveCallCon
         webRtcCallClient = WebRtcCallClient(
             context = applicationContext,
             callId = callId,
-            eglBaseContext = baseContext,
+            eglContext = baseContext,
             localRenderer = localVideoRenderer,
             remoteRenderer = remoteVideoRenderer,
             listener = object : WebRtcCallClient.Listener {

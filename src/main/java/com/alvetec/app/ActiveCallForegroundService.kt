@@ -101,7 +101,7 @@ class ActiveCallForegroundService : Service() {
                 // so the notification's end button never leaves a stale foreground service.
                 val handled = CallSessionManager.requestEndActiveCall()
                 if (!handled) {
-                    CallSessionManager.clear(screen = CallSessionManager.Screen.ACTIVE)
+                    CallSessionManager.clear(expectedScreen = CallSessionManager.Screen.ACTIVE)
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     stopSelf()
                 }

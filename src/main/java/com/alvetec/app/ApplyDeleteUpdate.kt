@@ -1,6 +1,6 @@
 package com.alvetec.app
 
-private class ApplyDeleteUpdate(
+internal class ApplyDeleteUpdate(
     private val localMessageDao: PrivateChatMessageDao,
     private val safeMessageId: String,
     private val localChatListDao: PrivateChatListDao,

@@ -2,7 +2,7 @@ package com.alvetec.app
 
 import android.content.Context
 
-private class ApplyIncomingMessage(
+internal class ApplyIncomingMessage(
     private val safeMessageId: String,
     private val localMessageDao: PrivateChatMessageDao,
     private val message: PrivateChatsApi.PrivateChatMessage,

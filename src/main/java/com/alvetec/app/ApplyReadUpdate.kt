@@ -1,6 +1,6 @@
 package com.alvetec.app
 
-private class ApplyReadUpdate(
+internal class ApplyReadUpdate(
     private val localMessageDao: PrivateChatMessageDao,
     private val safeChatId: String,
     private val safeMessageIds: List<String>,
@@ -18,7 +18,7 @@ private class ApplyReadUpdate(
             PrivateChatsRepository.currentUserIdDisplayLocked()
         }
         val localChatRow = localChatListDao.getChatRow(chatId = safeChatId)
-        // Sets peerLastReadAt only when the peer, not the current user, read a batch containing
+        // Sets lastMessageReadByPeerAt only when the peer, not the current user, read a batch containing
         // this chat's last message, and that message was sent by the current user.
         if (
             localChatRow != null &&
@@ -28,7 +28,7 @@ private class ApplyReadUpdate(
             localChatRow.lastMessageSenderUserIdDisplay.trim() == currentUserId
         ) {
             val updatedEntity = localChatRow.copy(
-                peerLastReadAt = safeReadAt,
+                lastMessageReadByPeerAt = safeReadAt,
             )
             localChatListDao.updateChatRow(item = updatedEntity)
         }

@@ -183,7 +183,7 @@ class CallOkFirebaseMessagingService : FirebaseMessagingService() {
                 callType = callType,
                 peerName = safeCallerName,
                 peerId = callerId,
-                initials = safeCallerInitial,
+                peerAvatarInitial = safeCallerInitial,
                 peerAvatarUrl = callerAvatarUrl,
                 signalingMode = signalingMode,
                 outgoingPollStatus = "RINGING"

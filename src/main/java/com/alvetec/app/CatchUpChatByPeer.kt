@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * peerUserId로 채팅을 확보하고 로컬 상태와 메시지를 동기화한다.
  */
-private class CatchUpChatByPeer(
+internal class CatchUpChatByPeer(
     private val appCtx: Context,
     private val safePeerUserId: String,
 ) {
@@ -21,8 +21,8 @@ private class CatchUpChatByPeer(
         try {
             val detail = PrivateChatsApi.ensurePrivateChat(
                 baseUrl = resolvedBaseUrl,
-                token = token,
-                peerUserId = safePeerUserId,
+                accessToken = token,
+                targetUserIdDisplay = safePeerUserId,
             )
             val resolvedChatId = detail.id.trim()
             // A blank chat id from the server gives no key for chatStates or the local database,

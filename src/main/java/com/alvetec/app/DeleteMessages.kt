@@ -3,7 +3,7 @@ package com.alvetec.app
 /**
  * 소켓으로 메시지 삭제 요청을 전송한다.
  */
-private class DeleteMessages(
+internal class DeleteMessages(
     private val chatId: String,
     private val messageIds: Collection<String>,
 ) : (PrivateChatsSocket) -> Boolean {

@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
         val peerName = state.peerName.ifBlank { fallbackPeerName }
 
         activeCallMiniContainer.visibility = View.VISIBLE
-        activeCallMiniAvatarButton.text = state.avatarText.ifBlank { "?" }
+        activeCallMiniAvatarButton.text = state.peerAvatarInitial.ifBlank { "?" }
 
         activeCallMiniName.text = if (state.screen == CallSessionManager.Screen.INCOMING) {
             getString(R.string.incoming_call_widget_label, peerName)

@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
      * Session changes can come from any thread, so rendering is moved onto the UI thread.
      */
     private val callSessionListener = object : CallSessionManager.Listener {
-        override fun onCallSessionChanged(state: CallSessionManager.SessionState) {
+        override fun onCallSessionChanged(state: CallSessionManager.SessionState?) {
             runOnUiThread {
                 renderActiveCallMiniWidget(state)
             }
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
         AppSession.ensureDeviceId(this)
         serverUrlInput.setText(AppSession.getBaseUrl(this))
         updateServerUrlToggleButtonLabel()
-        renderActiveCallMiniWidget(CallSessionManager.getState())
+        renderActiveCallMiniWidget(CallSessionManager.state)
 
         // A blank saved language means the user has never picked one, so the language gate is
         // shown instead of restoring the session; the session is restored only once a language
@@ -340,7 +340,7 @@ class MainActivity : AppCompatActivity() {
         if (CallSessionManager.consumeReturnToUsersScreenRequest()) {
             openUsersScreen()
         }
-        renderActiveCallMiniWidget(CallSessionManager.getState())
+        renderActiveCallMiniWidget(CallSessionManager.state)
         consumeOutgoingCallRequestFromIntent()
         // The contacts tab request is consumed only while the authorized screen is visible; on the
         // login or language screens it stays in the intent for a later resume.

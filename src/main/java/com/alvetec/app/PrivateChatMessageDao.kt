@@ -13,10 +13,10 @@ interface PrivateChatMessageDao {
         """
         SELECT * FROM (
             SELECT * FROM private_chat_messages
-            WHERE chatId = :chatId
-            ORDER BY datetime(sentAt) DESC, messageId DESC
+            WHERE chat_id = :chatId
+            ORDER BY datetime(sent_at) DESC, message_id DESC
             LIMIT :limit
-        ) ORDER BY datetime(sentAt) ASC, messageId ASC
+        ) ORDER BY datetime(sent_at) ASC, message_id ASC
         """,
     )
     /**
@@ -28,8 +28,8 @@ interface PrivateChatMessageDao {
     @Query(
         """
         SELECT * FROM private_chat_messages
-        WHERE chatId = :chatId
-        ORDER BY datetime(sentAt) DESC, messageId DESC
+        WHERE chat_id = :chatId
+        ORDER BY datetime(sent_at) DESC, message_id DESC
         LIMIT :limit
         """,
     )
@@ -41,8 +41,8 @@ interface PrivateChatMessageDao {
     @Query(
         """
         SELECT * FROM private_chat_messages
-        WHERE chatId = :chatId
-        ORDER BY datetime(sentAt) ASC, messageId ASC
+        WHERE chat_id = :chatId
+        ORDER BY datetime(sent_at) ASC, message_id ASC
         LIMIT 1
         """,
     )
@@ -54,8 +54,8 @@ interface PrivateChatMessageDao {
     @Query(
         """
         SELECT * FROM private_chat_messages
-        WHERE chatId = :chatId
-        ORDER BY datetime(sentAt) DESC, messageId DESC
+        WHERE chat_id = :chatId
+        ORDER BY datetime(sent_at) DESC, message_id DESC
         LIMIT 1
         """,
     )
@@ -64,16 +64,16 @@ interface PrivateChatMessageDao {
      */
     suspend fun getLatestLoadedMessage(chatId: String): PrivateChatMessageEntity?
 
-    @Query("UPDATE private_chat_messages SET readByPeerAt = :readAt WHERE chatId = :chatId AND messageId IN (:messageIds)")
+    @Query("UPDATE private_chat_messages SET read_by_peer_at = :readAt WHERE chat_id = :chatId AND message_id IN (:messageIds)")
     suspend fun markMessagesReadByPeer(chatId: String, messageIds: List<String>, readAt: String)
 
     /**
      * Removes every stored message of the chat; other chats are untouched.
      */
-    @Query("DELETE FROM private_chat_messages WHERE chatId = :chatId")
+    @Query("DELETE FROM private_chat_messages WHERE chat_id = :chatId")
     suspend fun deleteMessagesForChat(chatId: String)
 
-    @Query("DELETE FROM private_chat_messages WHERE messageId = :messageId")
+    @Query("DELETE FROM private_chat_messages WHERE message_id = :messageId")
     suspend fun deleteMessage(messageId: String)
 
     /**

@@ -299,7 +299,7 @@ class PrivateChatsActivity : AppCompatActivity() {
         }
 
         activeCallMiniContainer.isVisible = true
-        activeCallMiniAvatarButton.text = state.avatarText.ifBlank { "?" }
+        activeCallMiniAvatarButton.text = state.peerAvatarInitial.ifBlank { "?" }
         activeCallMiniName.text = if (state.screen == CallSessionManager.Screen.INCOMING) {
             getString(R.string.incoming_call_widget_label, safeName)
         } else {

@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
  * With exportSchema false, no schema file is written for this version.
  */
 @Database(
-    entities = [PrivateChatSummaryEntity::class, PrivateChatMessageEntity::class],
+    entities = [PrivateChatListEntity::class, PrivateChatMessageEntity::class],
     version = 2,
     exportSchema = false
 )

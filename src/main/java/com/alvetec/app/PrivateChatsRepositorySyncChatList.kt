@@ -2,7 +2,7 @@ package com.alvetec.app
 
 import android.content.Context
 
-private suspend fun PrivateChatsRepository.syncChatList(appCtx: Context) {
+internal suspend fun PrivateChatsRepository.syncChatList(appCtx: Context) {
     val baseUrl = AppSession.getBaseUrl(appCtx).trim()
     val token = AppSession.getAccessToken(appCtx).trim()
 
