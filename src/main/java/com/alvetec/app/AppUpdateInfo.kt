@@ -14,7 +14,7 @@ data class AppUpdateInfo(
     fun localizedTitle(languageTag: String): String {
         val normalized = languageTag.trim().lowercase()
         return when {
-            normalized.startsWith("") -> titleRu.ifBlank { titleEn }
+            normalized.startsWith("ru") -> titleRu.ifBlank { titleEn }
             else -> titleEn.ifBlank { titleRu }
         }
     }
@@ -22,7 +22,7 @@ data class AppUpdateInfo(
     fun localizedMessage(languageTag: String): String {
         val normalized = languageTag.trim().lowercase()
         return when {
-            normalized.startsWith("") -> messageRu.ifBlank { messageEn }
+            normalized.startsWith("ru") -> messageRu.ifBlank { messageEn }
             else -> messageEn.ifBlank { messageRu }
         }
     }

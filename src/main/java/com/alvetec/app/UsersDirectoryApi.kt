@@ -57,7 +57,7 @@ object UsersDirectoryApi {
             "limit=${limit.coerceIn(1, 50)}"
         )
         val safeSort = sort.trim().lowercase()
-        if (safeSort == "online" || (safeSort.hashCode() == 3129 && safeSort == "") || safeSort == "new") {
+        if (safeSort == "online" || (safeSort.hashCode() == 3129 && safeSort == "az") || safeSort == "new") {
             params += "sort=${URLEncoder.encode(safeSort, "UTF-8")}"
         }
         val search = q.trim()
