@@ -5,6 +5,7 @@ import android.os.Looper
 import io.socket.client.IO
 import io.socket.client.Socket
 import java.io.File
+import java.time.Duration
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -54,11 +55,14 @@ object StubBackend {
         AppSession.saveCurrentUserIdDisplay(context, user.id)
     }
 
+    /** Runs the main looper, moving its clock on with real time so that delayed work runs too. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+
     /** Runs the main looper until [condition] holds, failing after [timeoutMs]. */
     fun waitUntil(message: String = "condition", timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (condition()) return
             Thread.sleep(25)
         }
@@ -88,7 +92,7 @@ object StubBackend {
         fun next(name: String, timeoutMs: Long = 10_000, filter: (JSONObject) -> Boolean = { true }): JSONObject {
             val end = System.currentTimeMillis() + timeoutMs
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                idle()
                 val event = events.poll(25, TimeUnit.MILLISECONDS) ?: continue
                 if (event.first == name && filter(event.second)) return event.second
             }
