@@ -35,8 +35,21 @@ object StubBackend {
 
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Points the app at the stub server through its own setting. */
-    fun useServer() = AppSession.saveBaseUrl(context, baseUrl)
+    /** Points the app at the stub server through its own setting, after dropping what an earlier test left. */
+    fun useServer() {
+        resetApp()
+        AppSession.saveBaseUrl(context, baseUrl)
+    }
+
+    /** Robolectric keeps static state between tests: the app's singletons start over, as in a new process. */
+    fun resetApp() {
+        PrivateChatsRepository.clear()
+        PrivateChatsRepository.chatListDao = null
+        PrivateChatsRepository.messageDao = null
+        PrivateChatsDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        AppSession.clearUsersPresenceSocket()
+        CallSessionManager.state?.let { CallSessionManager.clear(it.callId) }
+    }
 
     data class User(val login: String, val password: String, val token: String, val id: String)
 
