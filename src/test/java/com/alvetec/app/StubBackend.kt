@@ -18,17 +18,20 @@ import org.robolectric.Shadows.shadowOf
 object StubBackend {
     private val output = StringBuffer()
 
-    val baseUrl: String by lazy {
+    val baseUrl: String by lazy { start(mapOf("RING_TIMEOUT_MS" to "4000")) }
+
+    /** Starts a stub server with the given settings on a free port and returns its base URL. */
+    fun start(settings: Map<String, String>): String {
         val process = ProcessBuilder("node", "server.js")
             .directory(File("stubs/server"))
             .redirectErrorStream(true)
-            .apply { environment()["PORT"] = "0"; environment()["RING_TIMEOUT_MS"] = "4000" }
+            .apply { environment()["PORT"] = "0"; environment().putAll(settings) }
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val reader = process.inputStream.bufferedReader()
         val port = generateSequence { reader.readLine() }.first { it.startsWith("listening on port") }.substringAfterLast(' ')
         Thread { reader.forEachLine { output.append(it).append('\n') } }.apply { isDaemon = true }.start()
-        "http://127.0.0.1:$port"
+        return "http://127.0.0.1:$port"
     }
 
     fun log(): String = output.toString()
