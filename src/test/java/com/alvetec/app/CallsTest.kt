@@ -63,8 +63,8 @@ class CallsTest {
         return activity
     }
 
-    /** Calls the peer from its profile (result 102) and returns the call screen that MainActivity asks for. */
-    private fun callPeerFromProfile(main: MainActivity): Intent {
+    /** Opens the peer's profile from the users list and ends it with result 102, as its Call button does. */
+    private fun callFromProfile(main: MainActivity) {
         main.findViewById<EditText>(R.id.usersSearchInput).setText(peer.login)
         main.findViewById<View>(R.id.usersSearchButton).performClick()
         val list = main.findViewById<RecyclerView>(R.id.usersRecyclerView)
@@ -78,6 +78,11 @@ class CallsTest {
             UserProfileActivity.RESULT_CALL,
             Intent().putExtra("extra_user_id_display", peer.id).putExtra("extra_username", peer.login)
         )
+    }
+
+    /** Calls the peer from its profile and returns the call screen that MainActivity asks for. */
+    private fun callPeerFromProfile(main: MainActivity): Intent {
+        callFromProfile(main)
         lateinit var started: Intent
         waitUntil("call screen") {
             shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == ActiveCallActivity::class.java.name }?.also { started = it } != null
@@ -137,15 +142,7 @@ class CallsTest {
 
     private fun callPeerFromProfileExpectingNoScreen(main: MainActivity) {
         val before = ShadowDialog.getLatestDialog()
-        main.findViewById<EditText>(R.id.usersSearchInput).setText(peer.login)
-        main.findViewById<View>(R.id.usersSearchButton).performClick()
-        val list = main.findViewById<RecyclerView>(R.id.usersRecyclerView)
-        waitUntil("peer row") { (list.adapter as UsersAdapter).currentList.any { it.user.userIdDisplay == peer.id } }
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 720, 1280)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        val profile = shadowOf(main).nextStartedActivityForResult
-        shadowOf(main).receiveResult(profile.intent, 102, Intent().putExtra("extra_user_id_display", peer.id))
+        callFromProfile(main)
         waitUntil("error dialog") { ShadowDialog.getLatestDialog() !== before && ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 

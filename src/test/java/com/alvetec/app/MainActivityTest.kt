@@ -92,7 +92,11 @@ class MainActivityTest {
         register.performClick()
         assertEquals(activity.getString(R.string.auth_register_validation_error), activity.text(R.id.messageText))
         login.setText("абв")
-        assertEquals(activity.getString(R.string.auth_allowed_login_chars), activity.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.registerIdentifierLayout).error?.toString() ?: activity.text(R.id.messageText))
+        assertEquals(activity.getString(R.string.auth_allowed_login_chars), activity.text(R.id.messageText))
+        val layout = activity.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.registerIdentifierLayout)
+        assertEquals(activity.getColor(R.color.auth_button_stroke_error), layout.boxStrokeColor)
+        register.performClick()
+        assertEquals(activity.getString(R.string.auth_allowed_login_chars), activity.text(R.id.messageText))
 
         val name = "reg" + System.nanoTime()
         login.setText(name)
