@@ -220,19 +220,22 @@ class CallsTest {
     @Test
     fun incomingCallAcceptedGoesActive() {
         val main = mainSignedIn()
-        waitUntil("online") { PeerSocket(peer).let { p -> p.emit("presence:get", JSONObject()); val online = p.next("presence:snapshot").toString().contains(me.id); p.close(); online } }
+        waitUntil("online") { UsersDirectoryApi.fetchPublicProfile(StubBackend.baseUrl, me.id).apiOnline }
         val (callId, callerPresence) = ringMe()
         val incoming = incomingScreenFrom(main)
         assertEquals(peer.login, incoming.get().findViewById<TextView>(R.id.incomingCallName).text.toString())
         assertEquals(peer.login.first().uppercase(), incoming.get().findViewById<TextView>(R.id.incomingCallAvatarText).text.toString())
         assertEquals(CallSessionManager.Screen.INCOMING, CallSessionManager.state?.screen)
 
+        val caller = PeerSocket(peer, handshakeAuth = true)
+        caller.emit("call2:hello", JSONObject().put("sessionId", "peer-session"))
+        caller.emit("call2:resync", command(callId, "peer-session"))
+        caller.next("call2:resync:result") // the caller's call socket is known before the accept
+
         incoming.get().findViewById<View>(R.id.acceptCallButton).performClick()
         val accepted = shadowOf(incoming.get()).nextStartedActivity
         assertTrue(accepted.getBooleanExtra(ActiveCallActivity.EXTRA_AUTO_ACCEPT, false))
         val screen = Robolectric.buildActivity(ActiveCallActivity::class.java, accepted).setup()
-        val caller = PeerSocket(peer, handshakeAuth = true)
-        caller.emit("call2:hello", JSONObject().put("sessionId", "peer-session"))
         caller.next("call2:state") { it.getString("state") == "ACCEPTED" }
         caller.emit("call2:signal", command(callId, "peer-session").put("type", "offer").put("payload", JSONObject().put("sdp", "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:0\r\na=sendrecv\r\n")))
         assertEquals("answer", caller.next("call2:signal") { it.getString("type") == "answer" }.getString("type"))
@@ -245,10 +248,12 @@ class CallsTest {
     @Test
     fun incomingCallRejectedAndCanceledCloseTheScreen() {
         val main = mainSignedIn()
-        Thread.sleep(500)
+        waitUntil("online") { UsersDirectoryApi.fetchPublicProfile(StubBackend.baseUrl, me.id).apiOnline }
         val (callId, callerPresence) = ringMe()
         val caller = PeerSocket(peer, handshakeAuth = true)
         caller.emit("call2:hello", JSONObject().put("sessionId", "peer-session"))
+        caller.emit("call2:resync", command(callId, "peer-session"))
+        caller.next("call2:resync:result")
         val incoming = incomingScreenFrom(main)
         incoming.get().findViewById<View>(R.id.rejectCallButton).performClick()
         assertEquals("REJECTED", caller.next("call2:state") { it.getString("state") == "REJECTED" }.getString("state"))

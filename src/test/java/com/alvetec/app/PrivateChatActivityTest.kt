@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.alvetec.app.StubBackend.waitUntil
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class PrivateChatActivityTest {
@@ -130,7 +133,7 @@ class PrivateChatActivityTest {
     fun sendImageShowsItAndTheViewerOpensAndCloses() {
         val activity = openChat().get()
         waitUntil("loaded") { activity.findViewById<TextView>(R.id.privateChatStatusText).text.isNotEmpty() }
-        Thread.sleep(500) // the chat socket authenticates
+        activity.sendWhenConnected("ready") // the chat socket is authenticated
         activity.findViewById<View>(R.id.privateChatAttachButton).performClick()
         popupRow(R.id.privateChatAttachImageRow)
         val picker = shadowOf(activity).nextStartedActivityForResult
@@ -151,7 +154,7 @@ class PrivateChatActivityTest {
     fun recordAndSendAudioAfterThePermission() {
         val activity = openChat().get()
         waitUntil("loaded") { activity.findViewById<TextView>(R.id.privateChatStatusText).text.isNotEmpty() }
-        Thread.sleep(500)
+        activity.sendWhenConnected("ready")
         val mic = activity.findViewById<View>(R.id.privateChatMicButton)
         mic.performClick()
         val request = shadowOf(activity).lastRequestedPermission
@@ -168,6 +171,20 @@ class PrivateChatActivityTest {
         file.writeBytes(ByteArray(256) { 7 }) // what the device's recorder writes
         mic.performClick()
         waitUntil("audio message") { activity.messages().any { it.type == "audio" && it.audioUrl.endsWith(".m4a") } }
+
+        // Playback with seek: the device's player knows the clip as 4 s long.
+        val audio = activity.messages().single { it.type == "audio" }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubBackend.baseUrl + audio.audioUrl), ShadowMediaPlayer.MediaInfo(4000, 0))
+        activity.row(audio.messageId).findViewById<View>(R.id.privateChatAudioPlayButton).performClick()
+        waitUntil("playing") { activity.row(audio.messageId).findViewById<SeekBar>(R.id.privateChatAudioSeekBar).max == 4000 }
+        val seekBar = activity.row(audio.messageId).findViewById<SeekBar>(R.id.privateChatAudioSeekBar)
+        shadowOf(seekBar).onSeekBarChangeListener.apply {
+            onStartTrackingTouch(seekBar)
+            seekBar.progress = 2000
+            onProgressChanged(seekBar, 2000, true)
+            onStopTrackingTouch(seekBar)
+        }
+        waitUntil("seeked") { activity.row(audio.messageId).findViewById<SeekBar>(R.id.privateChatAudioSeekBar).progress >= 2000 }
     }
 
     @Test

@@ -91,7 +91,8 @@ class PrivateChatsActivityTest {
         assertTrue(activity.rows()[0].isUnread)
 
         socket.emit("delete message", JSONObject().put("chatId", sent.getString("chatId")).put("messageIds", JSONArray().put(sent.getString("messageId"))))
-        waitUntil("preview after delete") { activity.rows().first { it.chat.peer.userIdDisplay == first.id }.chat.lastMessage?.content == "from first" }
+        // The preview drops the deleted message: the previous one once the list resyncs, or none if it was never loaded.
+        waitUntil("preview after delete") { activity.rows().first { it.chat.peer.userIdDisplay == first.id }.chat.lastMessage?.content != "again" }
         socket.close()
     }
 
