@@ -22,6 +22,9 @@ object StubBackend {
 
     /** Starts a stub server with the given settings on a free port and returns its base URL. */
     fun start(settings: Map<String, String>): String {
+        if (!File("stubs/server/node_modules").isDirectory) {
+            ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(File("stubs/server")).inheritIO().start().waitFor()
+        }
         val process = ProcessBuilder("node", "server.js")
             .directory(File("stubs/server"))
             .redirectErrorStream(true)
