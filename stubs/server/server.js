@@ -515,7 +515,7 @@ const server = http.createServer((req, res) => {
     send(res, 500, { error: err.message });
   });
 });
-const io = new Server(server, { cors: { origin: '*' } });
+const io = new Server(server);
 
 function attach(socket, user) {
   socket.data.user = user;

@@ -2,10 +2,4 @@
 // Plain Java with only the members the app calls; no media flows.
 package org.webrtc;
 
-public class AudioSource extends MediaSource {
-    private final MediaConstraints constraints;
-
-    public AudioSource(MediaConstraints constraints) { this.constraints = constraints; }
-
-    public MediaConstraints constraints() { return constraints; }
-}
+public class AudioSource extends MediaSource {}

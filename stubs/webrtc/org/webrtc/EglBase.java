@@ -7,13 +7,10 @@ public class EglBase {
     public interface Context {}
 
     private final Context context = new Context() {};
-    private boolean released;
 
     public static EglBase create() { return new EglBase(); }
 
     public Context getEglBaseContext() { return context; }
 
-    public void release() { released = true; }
-
-    public boolean isReleased() { return released; }
+    public void release() {}
 }

@@ -21,5 +21,4 @@ public class MediaConstraints {
     }
 
     public final List<KeyValuePair> mandatory = new ArrayList<>();
-    public final List<KeyValuePair> optional = new ArrayList<>();
 }

@@ -2,10 +2,5 @@
 // Plain Java with only the members the app calls; no media flows.
 package org.webrtc;
 
-import java.util.ArrayList;
-import java.util.List;
-
-public class MediaStream {
-    public final List<AudioTrack> audioTracks = new ArrayList<>();
-    public final List<VideoTrack> videoTracks = new ArrayList<>();
-}
+/** Streams only appear in PeerConnection.Observer; the stand-in reports tracks through onTrack. */
+public class MediaStream {}

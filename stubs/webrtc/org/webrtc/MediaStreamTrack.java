@@ -30,7 +30,5 @@ public class MediaStreamTrack {
         return true;
     }
 
-    public boolean isDisposed() { return disposed; }
-
     public void dispose() { disposed = true; }
 }

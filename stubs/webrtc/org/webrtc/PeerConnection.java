@@ -109,11 +109,9 @@ public class PeerConnection {
         public RTCConfiguration(List<IceServer> iceServers) { this.iceServers = iceServers; }
     }
 
-    private final RTCConfiguration configuration;
     private final Observer observer;
     private final ExecutorService signalingThread = Executors.newSingleThreadExecutor();
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
-    private final List<IceCandidate> remoteCandidates = new ArrayList<>();
     private final Set<RtpTransceiver> tracksReported = new HashSet<>();
     private SignalingState signalingState = SignalingState.STABLE;
     private SessionDescription localDescription;
@@ -122,15 +120,10 @@ public class PeerConnection {
     private int nextTrackId;
 
     PeerConnection(RTCConfiguration configuration, Observer observer) {
-        this.configuration = configuration;
         this.observer = observer;
     }
 
     public SignalingState signalingState() { return signalingState; }
-
-    public SessionDescription getLocalDescription() { return localDescription; }
-
-    public SessionDescription getRemoteDescription() { return remoteDescription; }
 
     public List<RtpTransceiver> getTransceivers() { return new ArrayList<>(transceivers); }
 
@@ -352,9 +345,6 @@ public class PeerConnection {
 
     public boolean addIceCandidate(IceCandidate candidate) {
         if (remoteDescription == null || signalingState == SignalingState.CLOSED) return false;
-        synchronized (remoteCandidates) {
-            remoteCandidates.add(candidate);
-        }
         post(this::maybeConnect);
         return true;
     }

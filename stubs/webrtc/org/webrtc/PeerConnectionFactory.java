@@ -44,7 +44,7 @@ public class PeerConnectionFactory {
 
     public AudioSource createAudioSource(MediaConstraints constraints) {
         checkAlive();
-        return new AudioSource(constraints);
+        return new AudioSource();
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
@@ -54,7 +54,7 @@ public class PeerConnectionFactory {
 
     public VideoSource createVideoSource(boolean isScreencast) {
         checkAlive();
-        return new VideoSource(isScreencast);
+        return new VideoSource();
     }
 
     public VideoTrack createVideoTrack(String id, VideoSource source) {

@@ -28,8 +28,6 @@ public class RtpTransceiver {
         this.direction = direction;
     }
 
-    public MediaStreamTrack.MediaType getMediaType() { return mediaType; }
-
     public RtpSender getSender() { return sender; }
 
     public RtpReceiver getReceiver() { return receiver; }

@@ -3,10 +3,7 @@
 package org.webrtc;
 
 public class VideoSource extends MediaSource {
-    private final boolean isScreencast;
     private final CapturerObserver capturerObserver = new CapturerObserver() {};
-
-    public VideoSource(boolean isScreencast) { this.isScreencast = isScreencast; }
 
     public CapturerObserver getCapturerObserver() { return capturerObserver; }
 }

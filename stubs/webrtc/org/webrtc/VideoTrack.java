@@ -13,6 +13,4 @@ public class VideoTrack extends MediaStreamTrack {
     public void addSink(VideoSink sink) { sinks.add(sink); }
 
     public void removeSink(VideoSink sink) { sinks.remove(sink); }
-
-    public Set<VideoSink> sinks() { return sinks; }
 }
