@@ -64,6 +64,7 @@ class PrivateChatActivity : AppCompatActivity() {
     private var usersPresenceSocket: UsersPresenceSocket? = null
     private var recorder: MediaRecorder? = null
     private var recordingFile: File? = null
+    private var lastOpenedIncomingCallId = ""
 
     private val chatListener = PrivateChatsRepository.ChatListener { newState ->
         if (newState.chatId == chatId && !isFinishing && !isDestroyed) render(newState)
@@ -91,7 +92,9 @@ class PrivateChatActivity : AppCompatActivity() {
             callerId: String,
             callerAvatarUrl: String,
             signalingMode: String
-        ) = Unit
+        ) {
+            runOnUiThread { openIncomingCallScreen(callId, callType, callerName, callerId, callerAvatarUrl, signalingMode) }
+        }
 
         override fun onOutgoingCall(callId: String, targetUserId: String, callType: String) {
             if (targetUserId.trim() != peerUserId) return
@@ -434,6 +437,32 @@ class PrivateChatActivity : AppCompatActivity() {
             putExtra("extra_chat_title", titleText.text.toString())
             putExtra("extra_peer_user_id_display", peerUserId)
             putExtra("extra_current_user_id_display", currentUserId)
+        })
+    }
+
+    /** The same incoming call opens the screen once, as on the main and chat list screens. */
+    private fun openIncomingCallScreen(
+        callId: String,
+        callType: String,
+        callerName: String,
+        callerId: String,
+        callerAvatarUrl: String,
+        signalingMode: String
+    ) {
+        val safeCallId = callId.trim()
+        if (safeCallId.isBlank() || lastOpenedIncomingCallId == safeCallId) return
+        lastOpenedIncomingCallId = safeCallId
+        val protocol = signalingMode.trim().ifEmpty { "call2" }
+        startActivity(Intent(this, IncomingCallActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
+            putExtra("callId", safeCallId)
+            putExtra("callType", callType.trim().ifEmpty { "audio" })
+            putExtra("callerName", callerName.trim().ifEmpty { getString(R.string.incoming_call_fallback_name) })
+            putExtra("callerId", callerId.trim())
+            putExtra("callerAvatarUrl", callerAvatarUrl.trim())
+            putExtra("signalingMode", protocol)
+            putExtra("protocol", protocol)
+            putExtra("openIncomingCall", true)
         })
     }
 

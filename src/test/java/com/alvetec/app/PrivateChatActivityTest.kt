@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaPlayer
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -172,7 +174,9 @@ class PrivateChatActivityTest {
         mic.performClick()
         waitUntil("audio message") { activity.messages().any { it.type == "audio" && it.audioUrl.endsWith(".m4a") } }
 
-        // Playback with seek: the device's player knows the clip as 4 s long.
+        // Playback with seek: the device's player knows the clip as 4 s long. Robolectric's own vsync moves the
+        // clock a frame at a time while playback animates, which would end the clip at once; frames follow the clock.
+        ShadowChoreographer.setPaused(true)
         val audio = activity.messages().single { it.type == "audio" }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StubBackend.baseUrl + audio.audioUrl), ShadowMediaPlayer.MediaInfo(4000, 0))
         activity.row(audio.messageId).findViewById<View>(R.id.privateChatAudioPlayButton).performClick()
@@ -184,7 +188,10 @@ class PrivateChatActivityTest {
             onProgressChanged(seekBar, 2000, true)
             onStopTrackingTouch(seekBar)
         }
-        waitUntil("seeked") { activity.row(audio.messageId).findViewById<SeekBar>(R.id.privateChatAudioSeekBar).progress >= 2000 }
+        StubBackend.idle() // the player completes the seek on its own looper turn
+        val adapter = activity.findViewById<RecyclerView>(R.id.privateChatRecyclerView).adapter!!
+        val player = PrivateChatMessagesAdapter::class.java.getDeclaredField("mediaPlayer").apply { isAccessible = true }.get(adapter) as MediaPlayer
+        assertTrue("position ${player.currentPosition}", player.currentPosition in 2000..2100)
     }
 
     @Test
@@ -220,6 +227,24 @@ class PrivateChatActivityTest {
         assertEquals(ActiveCallActivity::class.java.name, started.component?.className)
         assertEquals(ActiveCallActivity.RETURN_SCREEN_PRIVATE_CHAT, started.getStringExtra(ActiveCallActivity.EXTRA_RETURN_SCREEN))
         assertEquals(chatId, started.getStringExtra("extra_chat_id"))
+        presence.close()
+    }
+
+    @Test
+    fun incomingCallOpensTheIncomingScreen() {
+        val activity = openChat().get()
+        val presence = StubBackend.PeerSocket(peer)
+        waitUntil("me online") {
+            presence.emit("presence:get", JSONObject())
+            presence.next("presence:snapshot").getJSONArray("online").toString().contains(me.id)
+        }
+        presence.emit("call2:create", JSONObject().put("commandId", "c1").put("sessionId", "peer-session").put("targetUserId", me.id).put("callType", "audio"))
+        val callId = presence.next("call2:outgoing").getString("callId")
+        lateinit var started: Intent
+        waitUntil("incoming screen") { shadowOf(activity).nextStartedActivity?.also { started = it } != null }
+        assertEquals(IncomingCallActivity::class.java.name, started.component?.className)
+        assertEquals(callId, started.getStringExtra("callId"))
+        assertEquals(peer.id, started.getStringExtra("callerId"))
         presence.close()
     }
 
