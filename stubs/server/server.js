@@ -5,7 +5,7 @@
 // UPLOAD_DIR (uploaded files, default a new temporary folder), ICE_SERVERS (JSON array for /api/ice, default []),
 // RING_TIMEOUT_MS (unanswered calls end as NO_ANSWER, default 45000), UPDATE_APK (an APK file: enables
 // /app-updates/android/version.json), UPDATE_VERSION_CODE, UPDATE_VERSION_NAME, UPDATE_MANDATORY ("true"),
-// UPDATE_SHA256 (overrides the computed sha256).
+// UPDATE_SHA256 (overrides the computed sha256), UPDATE_APK_URL (overrides the apkUrl given).
 'use strict';
 
 const http = require('http');
@@ -314,7 +314,7 @@ function updateInfo(baseUrl) {
   return {
     versionCode: Number(process.env.UPDATE_VERSION_CODE || 1),
     versionName,
-    apkUrl: `${baseUrl}/app-updates/android/${path.basename(apk)}`,
+    apkUrl: process.env.UPDATE_APK_URL || `${baseUrl}/app-updates/android/${path.basename(apk)}`,
     titleEn: `CallOk ${versionName}`,
     titleRu: `CallOk ${versionName}`,
     messageEn: `Version ${versionName} is ready to install.`,

@@ -284,17 +284,18 @@ class ActiveCallActivity : AppCompatActivity(), CallSessionManager.ActiveCallCon
 
     /**
      * State is torn down only when leaving for good. A configuration change destroys the activity
-     * without finishing it and keeps the session registered. The controller is unbound on every
-     * destroy.
+     * without finishing it and keeps the session registered; the new instance connects again. This
+     * instance's client, socket, audio callback and renderers are released and the controller is
+     * unbound on every destroy.
      */
     override fun onDestroy() {
         val shouldClearState = isFinishing || screenFinished
 
+        closeWebRtcClient()
+        disconnectCurrentSocket()
+        unregisterAudioDeviceCallbackSafe()
+        releaseRenderers()
         if (shouldClearState) {
-            closeWebRtcClient()
-            disconnectCurrentSocket()
-            unregisterAudioDeviceCallbackSafe()
-            releaseRenderers()
             restoreAudioMode()
         }
 

@@ -72,8 +72,8 @@ class AnimatedAudioGradientDrawable(
         // exactly three entries.
         return LinearGradient(
             -width,
-            width,
             0f,
+            width,
             0f,
             colors,
             floatArrayOf(0f, 0.80f, 1f),

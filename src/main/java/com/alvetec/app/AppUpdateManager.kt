@@ -297,7 +297,7 @@ object AppUpdateManager {
     }
 
     private fun downloadFile(urlString: String, outFile: File): Boolean {
-        val connection = URL(urlString).openConnection() as? HttpURLConnection ?: return false
+        val connection = runCatching { URL(urlString).openConnection() as? HttpURLConnection }.getOrNull() ?: return false
 
         return try {
             connection.requestMethod = "GET"

@@ -316,8 +316,11 @@ class CallOkFirebaseMessagingService : FirebaseMessagingService() {
             PrivateChatsRepository.catchUpChatByPeer(applicationContext, chatIdToSync)
         }
         // The ringing service is stopped and its notification cleared before the session is
-        // cleared, so nothing keeps ringing for a call that no longer exists.
-        IncomingCallForegroundService.stop(applicationContext)
+        // cleared, so nothing keeps ringing for a call that no longer exists. A different call
+        // that is ringing now keeps its service.
+        if (currentState?.screen != CallSessionManager.Screen.INCOMING || currentState?.callId == callId) {
+            IncomingCallForegroundService.stop(applicationContext)
+        }
         clearIncomingCallNotification(callId)
         // The clear is scoped to this callId and the INCOMING screen, so an active or different
         // call survives a late cancel.

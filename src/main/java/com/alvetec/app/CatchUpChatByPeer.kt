@@ -2,6 +2,7 @@ package com.alvetec.app
 
 import android.content.Context
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -70,6 +71,8 @@ internal class CatchUpChatByPeer(
                 chatId = resolvedChatId,
                 forceFullSync = true,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
         }
     }

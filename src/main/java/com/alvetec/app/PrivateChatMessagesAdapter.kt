@@ -452,8 +452,8 @@ class PrivateChatMessagesAdapter(
                 audioDurationCache[audioUrl] = currentAudioDurationMs
                 audioDurationResolvedUrls.add(audioUrl)
             }
-            // Position is capped at the duration. An unknown duration of 0 caps it at 0.
-            currentAudioPositionMs = safePlayerPosition(player).coerceAtMost(currentAudioDurationMs.coerceAtLeast(0))
+            // Position is capped at a known duration; an unknown one leaves it uncapped.
+            currentAudioPositionMs = safePlayerPosition(player).let { if (currentAudioDurationMs > 0) it.coerceAtMost(currentAudioDurationMs) else it }
             notifyAudioRows(setOf(audioUrl))
             if (player.isPlaying) {
                 mainHandler.postDelayed(this, 16L)

@@ -219,11 +219,11 @@ class PrivateChatsActivity : AppCompatActivity() {
         showLocalChatListImmediately(state)
 
         val errorText = state.errorMessage.trim()
-        // An error is shown only when there is nothing to list. If old rows are still shown, the
-        // error is hidden and the stale rows stay visible.
-        if (errorText.isNotBlank() && state.chats.isEmpty() && !hasRows) {
+        // An error is shown only when there is nothing to list. The list always shows the state's
+        // chats, so rows shown before this state do not hide it.
+        if (errorText.isNotBlank() && state.chats.isEmpty()) {
             renderStatus(errorText)
-        } else if (state.chats.isEmpty() && !state.isLoading && state.isLoaded && !hasRows) {
+        } else if (state.chats.isEmpty() && !state.isLoading && state.isLoaded) {
             renderStatus(getString(R.string.private_chats_empty))
         } else {
             renderStatus("")

@@ -7,20 +7,17 @@ internal suspend fun updateChatListLocallyBody(
         livePeer: UsersDirectoryApi.DirectoryUser?,
         latestMessage: PrivateChatsApi.PrivateChatMessage?
 ) {
-        try {
-            val existing = localChatListDao.getChatRow(safeChatId)
-            // A chat stays unread only if it was already unread and nobody is viewing it now; a
-            // missing row counts as read.
-            val shouldStayUnread = !PrivateChatsRepository.hasActiveChatListener(safeChatId) && (existing?.isUnread ?: false)
-            localChatListDao.insertOrReplaceChat(
-                PrivateChatsRepository.buildChatEntityFromDetails(
-                    existing,
-                    details,
-                    livePeer,
-                    latestMessage,
-                    shouldStayUnread
-                )
+        val existing = localChatListDao.getChatRow(safeChatId)
+        // A chat stays unread only if it was already unread and nobody is viewing it now; a
+        // missing row counts as read.
+        val shouldStayUnread = !PrivateChatsRepository.hasActiveChatListener(safeChatId) && (existing?.isUnread ?: false)
+        localChatListDao.insertOrReplaceChat(
+            PrivateChatsRepository.buildChatEntityFromDetails(
+                existing,
+                details,
+                livePeer,
+                latestMessage,
+                shouldStayUnread
             )
-        } catch (ignored: Exception) {
-        }
+        )
 }

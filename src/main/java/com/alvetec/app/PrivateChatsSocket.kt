@@ -4,6 +4,7 @@ import io.socket.client.IO
 import io.socket.client.Socket
 import java.time.Instant
 import java.util.UUID
+import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -59,7 +60,8 @@ class PrivateChatsSocket(
      * flushJoinedChats once the server confirms auth; emits made before that are skipped rather
      * than queued.
      */
-    private val joinedChatIds = linkedSetOf<String>()
+    private val joinedChatIds = CopyOnWriteArraySet<String>()
+    @Volatile
     private var isAuthenticated = false
 
     fun connect() {

@@ -6,7 +6,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.AudioSource
@@ -62,7 +64,8 @@ class WebRtcCallClient(
      * A single thread serialises all state changes. Public methods and WebRTC callbacks hop onto
      * it, so the fields below need no locking as long as every access goes through execute.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val executor: ExecutorService =
+        ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
 
     private var peerConnectionFactory: PeerConnectionFactory? = null
     private var peerConnection: PeerConnection? = null
@@ -227,8 +230,7 @@ class WebRtcCallClient(
 
     /**
      * disposeInternal is queued before shutdown, so already queued work still runs first. Tasks
-     * submitted after shutdown, such as late observer callbacks, are rejected by the executor with
-     * RejectedExecutionException.
+     * submitted after shutdown, such as late observer callbacks, are discarded by the executor.
      */
     fun close() {
         executor.execute { disposeInternal() }
@@ -349,9 +351,11 @@ class WebRtcCallClient(
                     } catch (_: Exception) {
                         null
                     }
-                    when (track) {
-                        is VideoTrack -> bindRemoteVideoTrack(track)
-                        is AudioTrack -> bindRemoteAudioTrack(track)
+                    executor.execute {
+                        when (track) {
+                            is VideoTrack -> bindRemoteVideoTrack(track)
+                            is AudioTrack -> bindRemoteAudioTrack(track)
+                        }
                     }
                 }
             }
@@ -579,7 +583,7 @@ class WebRtcCallClient(
         val description = SessionDescription(SessionDescription.Type.OFFER, sdp)
         connection.setRemoteDescription(
             object : SdpObserverAdapter() {
-                override fun onSetSuccess() {
+                override fun onSetSuccess() = executor.execute {
                     Log.d(TAG, "Remote offer set successfully")
                     remoteDescriptionSet = true
                     ensureNegotiatedVideoSenderReady()
@@ -617,7 +621,7 @@ class WebRtcCallClient(
         val description = SessionDescription(SessionDescription.Type.ANSWER, sdp)
         connection.setRemoteDescription(
             object : SdpObserverAdapter() {
-                override fun onSetSuccess() {
+                override fun onSetSuccess() = executor.execute {
                     Log.d(TAG, "Remote answer set successfully")
                     remoteDescriptionSet = true
                     drainPendingIceCandidates()
@@ -1123,9 +1127,9 @@ class WebRtcCallClient(
 
     /**
      * Remote sinks are detached before the connection closes. Local video is torn down through the
-     * normal disable path, then the connection closes before the tracks and sources it used are
-     * disposed, with the factory disposed last. All flags return to their initial values so that
-     * start() can run again on a fresh connection.
+     * normal disable path, then the connection closes and is disposed before the tracks and sources
+     * it used are disposed, with the factory disposed last. All flags return to their initial
+     * values so that start() can run again on a fresh connection.
      */
     private fun disposeInternal() {
         try {
@@ -1150,6 +1154,7 @@ class WebRtcCallClient(
 
         try {
             peerConnection?.close()
+            peerConnection?.dispose()
         } catch (_: Exception) {
         }
 

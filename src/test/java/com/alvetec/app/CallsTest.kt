@@ -203,6 +203,39 @@ class CallsTest {
         secondCall.close()
     }
 
+    @Test
+    fun recreatingTheCallScreenReleasesItsSocketAndKeepsTheCall() {
+        val (screen, call) = activeOutgoingCall()
+        val old = screen.get()
+        val oldSocket = ActiveCallActivity::class.java.getDeclaredField("currentSocket").apply { isAccessible = true }.get(old) as io.socket.client.Socket
+        screen.recreate()
+        waitUntil("old socket closed") { !oldSocket.connected() }
+        waitUntil("resynced") { screen.get() !== old && state() == "ACTIVE" }
+        val callId = screen.get().intent.getStringExtra("callId")!!
+        call.emit("call2:end", command(callId, "peer-session").put("reason", "ended"))
+        waitUntil("closed by peer") { screen.get().isFinishing }
+        call.close()
+    }
+
+    @Test
+    fun closingWhileTheOfferIsInFlightDoesNotCrash() {
+        val crashes = StubBackend.crashesDuring {
+            val client = WebRtcCallClient(StubBackend.context, "c-close", org.webrtc.EglBase.create().eglBaseContext, null, null, object : WebRtcCallClient.Listener {
+                override fun onLocalSignal(type: String, payload: JSONObject) = Unit
+                override fun onConnectionText(text: String) = Unit
+                override fun onError(message: String) = Unit
+                override fun onLocalVideoStateChanged(enabled: Boolean) = Unit
+                // a slow listener keeps the teardown going while the offer completes
+                override fun onRemoteVideoStateChanged(enabled: Boolean) = Thread.sleep(300)
+                override fun onCameraFacingChanged(isFrontFacing: Boolean) = Unit
+            })
+            client.start("caller")
+            client.close()
+            Thread.sleep(1000)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
     private fun ringMe(): Pair<String, PeerSocket> {
         val callerPresence = online(peer)
         callerPresence.emit("call2:create", JSONObject().put("commandId", "c1").put("sessionId", "peer-session").put("targetUserId", me.id).put("callType", "audio"))

@@ -1,5 +1,8 @@
 package com.alvetec.app
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -8,10 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** The Room queries on the committed schema, and the message adapter's rules that the chat screen rests on. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +91,17 @@ class ChatRulesTest {
         assertEquals("2026-01-01T14:00:00.000Z", dao.getChatRow("a")?.updatedAt)
         PrivateChatsRepository.chatListDao = null
         db.close()
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun audioBubbleGradientRunsAcrossTheWidth() {
+        val drawable = AnimatedAudioGradientDrawable(intArrayOf(Color.RED, Color.GREEN, Color.BLUE), FloatArray(8))
+        drawable.setBounds(0, 0, 200, 100)
+        val bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)
+        drawable.draw(Canvas(bitmap))
+        assertEquals(bitmap.getPixel(10, 5), bitmap.getPixel(10, 95))
+        assertNotEquals(bitmap.getPixel(10, 50), bitmap.getPixel(190, 50))
     }
 
     @Test

@@ -105,9 +105,19 @@ class PushTest {
         receive("type" to "incoming_call_canceled", "callId" to "call-push-1", "reason" to "canceled")
         StubBackend.idle()
         assertNull(CallSessionManager.state)
+        assertEquals(IncomingCallForegroundService::class.java.name, shadowOf(context).nextStoppedService?.component?.className)
         assertNull(notifications.getNotification("call-push-1".hashCode()))
         assertEquals(listOf("call-push-1"), canceled)
         waitUntil("chat caught up") { PrivateChatsApi.fetchChatList(StubBackend.baseUrl, me.token).any { it.peer.userIdDisplay == peer.id } }
+    }
+
+    @Test
+    fun lateCancelOfAnEarlierCallKeepsTheRingingCall() {
+        receive("type" to "incoming_call", "callId" to "call-push-a", "callerName" to "Ann", "callerId" to "1000001")
+        receive("type" to "incoming_call", "callId" to "call-push-b", "callerName" to "Bob", "callerId" to "1000002")
+        receive("type" to "incoming_call_canceled", "callId" to "call-push-a", "reason" to "canceled")
+        assertEquals("call-push-b", CallSessionManager.state?.callId)
+        assertNull(shadowOf(context).nextStoppedService)
     }
 
     private fun startedActions(activity: MainActivity) =

@@ -89,6 +89,19 @@ object StubBackend {
         assertTrue("timed out waiting for $message", condition())
     }
 
+    /** What [block] and the threads it starts throw without catching it, as a crash of the app. */
+    fun crashesDuring(block: () -> Unit): List<Throwable> {
+        val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        try {
+            block()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        return crashes.toList()
+    }
+
     /** Another user's own socket: every event it receives is queued for the test to read. */
     class PeerSocket(user: User, handshakeAuth: Boolean = false) {
         val events = LinkedBlockingQueue<Pair<String, JSONObject>>()

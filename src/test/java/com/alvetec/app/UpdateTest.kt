@@ -80,6 +80,16 @@ class UpdateTest {
     }
 
     @Test
+    fun relativePackageAddressIsNotDownloadedAndDoesNotCrash() {
+        val crashes = StubBackend.crashesDuring {
+            startWithUpdate(6, "UPDATE_APK_URL" to "callok-update-6.apk")
+            settle()
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertNull(updateDialog())
+    }
+
+    @Test
     fun installAsksForUnknownSourcesThenResumesWithTheFileProviderUri() {
         val controller = startWithUpdate(5)
         val activity = controller.get()
