@@ -453,11 +453,11 @@ object PrivateChatsRepository {
         scope.launch { CatchUpChatByPeer(context.applicationContext, safePeerUserId).run(this) }
     }
 
-    fun sendTextMessage(chatId: String, text: String): Boolean = withSocket(PrivateChatsRepositorySendTextMessage1(chatId, text))
+    fun sendTextMessage(chatId: String, text: String): Boolean = withSocket(SendTextMessage(chatId, text))
 
-    fun sendImageMessage(chatId: String, imageUrl: String): Boolean = withSocket(PrivateChatsRepositorySendImageMessage1(chatId, imageUrl))
+    fun sendImageMessage(chatId: String, imageUrl: String): Boolean = withSocket(SendImageMessage(chatId, imageUrl))
 
-    fun sendAudioMessage(chatId: String, audioUrl: String): Boolean = withSocket(PrivateChatsRepositorySendAudioMessage1(chatId, audioUrl))
+    fun sendAudioMessage(chatId: String, audioUrl: String): Boolean = withSocket(SendAudioMessage(chatId, audioUrl))
 
     fun deleteMessages(chatId: String, messageIds: Collection<String>): Boolean = withSocket(DeleteMessages(chatId, messageIds))
 

@@ -3,10 +3,10 @@ package com.alvetec.app
 /**
  * Callable wrapper for sending text; returns whatever the socket reports for the send.
  */
-class PrivateChatsRepositorySendTextMessage1(
+class SendTextMessage(
     private val chatId: String,
     private val text: String
 ) : (PrivateChatsSocket) -> Boolean {
-    override fun invoke(it: PrivateChatsSocket): Boolean =
-        it.sendTextMessage(chatId, text)
+    override fun invoke(socket: PrivateChatsSocket): Boolean =
+        socket.sendTextMessage(chatId, text)
 }

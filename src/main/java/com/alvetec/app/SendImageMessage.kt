@@ -3,10 +3,10 @@ package com.alvetec.app
 /**
  * Callable wrapper for sending an image URL; returns whatever the socket reports for the send.
  */
-class PrivateChatsRepositorySendImageMessage1(
+class SendImageMessage(
     private val chatId: String,
     private val imageUrl: String
 ) : (PrivateChatsSocket) -> Boolean {
-    override fun invoke(it: PrivateChatsSocket): Boolean =
-        it.sendImageMessage(chatId, imageUrl)
+    override fun invoke(socket: PrivateChatsSocket): Boolean =
+        socket.sendImageMessage(chatId, imageUrl)
 }
