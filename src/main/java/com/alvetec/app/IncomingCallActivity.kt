@@ -31,7 +31,7 @@ class IncomingCallActivity : AppCompatActivity() {
         /** Reject commands not yet confirmed by the server, by callId (value: the command id). */
         internal val pendingTerminalCommands = ConcurrentHashMap<String, String>()
 
-        internal fun enqueueTerminalCommandBuildPayload(
+        internal fun buildTerminalCommandPayload(
             commandId: String,
             sessionId: String,
             callId: String,
@@ -232,7 +232,7 @@ class IncomingCallActivity : AppCompatActivity() {
         if (callSocket != null && !pendingTerminalCommands.containsKey(callId)) {
             val commandId = AndroidCallSocket.newCommandId()
             pendingTerminalCommands[callId] = commandId
-            EnqueueRetryRunnable(
+            TerminalCommandRetryRunnable(
                 callId,
                 callSocket,
                 REJECT_EVENT,

@@ -5,7 +5,7 @@ import android.util.Log
 import io.socket.client.Socket
 
 /** Re-sends a pending terminal command every 2 seconds until it is no longer pending. */
-internal class EnqueueRetryRunnable(
+internal class TerminalCommandRetryRunnable(
     private val safeCallId: String,
     private val socket: Socket,
     private val safeEventName: String,
@@ -20,7 +20,7 @@ internal class EnqueueRetryRunnable(
         if (!IncomingCallActivity.pendingTerminalCommands.containsKey(safeCallId)) return
 
         if (socket.connected()) {
-            val payload = IncomingCallActivity.enqueueTerminalCommandBuildPayload(
+            val payload = IncomingCallActivity.buildTerminalCommandPayload(
                 commandId,
                 sessionId,
                 safeCallId,
