@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * peerUserId로 채팅을 확보하고 로컬 상태와 메시지를 동기화한다.
+ * Ensures the private chat with peerUserId and syncs its local state and messages.
  */
 internal class CatchUpChatByPeer(
     private val appCtx: Context,

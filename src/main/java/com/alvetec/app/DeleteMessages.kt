@@ -1,7 +1,7 @@
 package com.alvetec.app
 
 /**
- * 소켓으로 메시지 삭제 요청을 전송한다.
+ * Sends a request over the socket to delete messages.
  */
 internal class DeleteMessages(
     private val chatId: String,
