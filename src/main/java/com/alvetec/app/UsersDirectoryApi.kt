@@ -51,13 +51,13 @@ object UsersDirectoryApi {
         limit: Int = 30,
         sort: String = "online"
     ): List<DirectoryUser> {
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val params = mutableListOf(
             "offset=${offset.coerceAtLeast(0)}",
             "limit=${limit.coerceIn(1, 50)}"
         )
         val safeSort = sort.trim().lowercase()
-        if (safeSort == "online" || (safeSort.hashCode() == 3129 && safeSort == "az") || safeSort == "new") {
+        if (safeSort == "online" || safeSort == "az" || safeSort == "new") {
             params += "sort=${URLEncoder.encode(safeSort, "UTF-8")}"
         }
         val search = q.trim()
@@ -74,7 +74,7 @@ object UsersDirectoryApi {
         if (token.isBlank()) {
             throw ApiException("Требуется авторизация.", 401)
         }
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val url = URL("$safeBase/api/contacts")
         return performListRequest(url, token)
     }
@@ -89,9 +89,9 @@ object UsersDirectoryApi {
         if (safeUserIdDisplay.isBlank()) {
             throw ApiException("Не удалось определить пользователя.", 400)
         }
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val url = URL("$safeBase/api/contacts")
-        val payload = org.json.JSONObject().apply {
+        val payload = JSONObject().apply {
             put("userIdDisplay", safeUserIdDisplay)
         }
         performEmptyRequest(url, method = "POST", accessToken = token, body = payload.toString())
@@ -107,7 +107,7 @@ object UsersDirectoryApi {
         if (safeUserIdDisplay.isBlank()) {
             throw ApiException("Не удалось определить пользователя.", 400)
         }
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val encoded = URLEncoder.encode(safeUserIdDisplay, "UTF-8")
         val url = URL("$safeBase/api/contacts/$encoded")
         performEmptyRequest(url, method = "DELETE", accessToken = token, body = null)
@@ -127,7 +127,7 @@ object UsersDirectoryApi {
         userIdDisplay: String,
         accessToken: String? = null
     ): DirectoryUser {
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val safeId = userIdDisplay.trim()
         if (safeId.isBlank()) {
             throw ApiException("Не удалось определить пользователя.", 400)
@@ -140,7 +140,7 @@ object UsersDirectoryApi {
 
     @Throws(ApiException::class, IOException::class)
     fun fetchTradeItems(baseUrl: String, userIdDisplay: String, limit: Int = 6): List<PublicTradeItem> {
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val safeId = userIdDisplay.trim()
         if (safeId.isBlank()) {
             throw ApiException("Не удалось определить пользователя.", 400)
@@ -151,19 +151,19 @@ object UsersDirectoryApi {
         val items = json.optJSONArray("items") ?: JSONArray()
         val out = mutableListOf<PublicTradeItem>()
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
+            val item = items.optJSONObject(i) ?: continue
             out += PublicTradeItem(
-                urlPath = it.optString("urlPath").trim(),
-                name = it.optString("name").trim(),
-                price = it.optString("price").trim(),
-                createdOrder = optLongFlexible(it, "createdOrder", "created_order"),
+                urlPath = item.optString("urlPath").trim(),
+                name = item.optString("name").trim(),
+                price = item.optString("price").trim(),
+                createdOrder = optLongFlexible(item, "createdOrder", "created_order"),
                 previewImage = firstNonBlank(
-                    it.optString("previewImage").trim(),
-                    it.optString("preview_image").trim()
+                    item.optString("previewImage").trim(),
+                    item.optString("preview_image").trim()
                 ),
                 previewThumbImage = firstNonBlank(
-                    it.optString("previewThumbImage").trim(),
-                    it.optString("preview_thumb_image").trim()
+                    item.optString("previewThumbImage").trim(),
+                    item.optString("preview_thumb_image").trim()
                 )
             )
         }
@@ -171,7 +171,7 @@ object UsersDirectoryApi {
     }
 
     fun buildAbsoluteUrl(baseUrl: String, rawUrl: String): String {
-        val safeBase = baseUrl.trim().trimEnd(*charArrayOf())
+        val safeBase = baseUrl.trim()
         val value = normalizeOptionalString(rawUrl)
         if (value.isBlank()) return ""
         return when {
