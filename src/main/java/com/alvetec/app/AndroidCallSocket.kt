@@ -52,8 +52,7 @@ object AndroidCallSocket {
                     val transport = args.firstOrNull() as? Transport ?: return@on
 
                     transport.on("requestHeaders") { headerArgs ->
-                        val headers = headerArgs.firstOrNull()
-                        val headerMap = headers as? MutableMap<String, Any?>
+                        val headerMap = headerArgs.firstOrNull() as? MutableMap<String, Any?>
                         // Header values are lists because the engine.io client expects each header
                         // as a list of strings.
                         headerMap?.put("Authorization", listOf("Bearer $accessToken"))

@@ -9,7 +9,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.use
 
 /**
  * Registers and unregisters this device's push token with the backend, each request running on its
@@ -27,13 +26,11 @@ object AndroidPushRegistrar {
         FirebaseMessaging.getInstance().token
             .addOnCompleteListener { task: Task<String?> ->
                 if (!task.isSuccessful) {
-                    val error = task.exception
-                    Log.e(TAG, "Firebase token request failed", error)
+                    Log.e(TAG, "Firebase token request failed", task.exception)
                     return@addOnCompleteListener
                 }
 
-                val rawToken: String? = task.result
-                val token = rawToken?.trim().orEmpty()
+                val token = task.result?.trim().orEmpty()
 
                 if (token.isEmpty()) {
                     Log.e(TAG, "Firebase token is empty")

@@ -38,7 +38,7 @@ object AvatarUploadHelper {
             throw Exception("Не указан адрес сервера.")
         }
 
-        return AvatarUploadHelper.uploadAvatarRequest(
+        return uploadAvatarRequest(
             contentResolver = context.contentResolver,
             baseUrl = baseUrl,
             accessToken = accessToken,
@@ -128,11 +128,10 @@ object AvatarUploadHelper {
                 .ifBlank { payload.optJSONObject("data")?.optString("token").orEmpty().trim() }
             val user = payload.optJSONObject("user")
                 ?: payload.optJSONObject("data")?.optJSONObject("user")
-            val nestedUser = user
             // The snake_case key wins; camelCase is the fallback, and the URL is blank when the
             // user object or both keys are missing.
-            val avatarUrl = nestedUser?.optString("avatar_url").orEmpty().trim()
-                .ifBlank { nestedUser?.optString("avatarUrl").orEmpty().trim() }
+            val avatarUrl = user?.optString("avatar_url").orEmpty().trim()
+                .ifBlank { user?.optString("avatarUrl").orEmpty().trim() }
 
             return Result(
                 token = token,

@@ -102,7 +102,7 @@ class CallOkFirebaseMessagingService : FirebaseMessagingService() {
                 val senderName = (data["senderName"] ?: "").trim().ifBlank { "Новое сообщение" }
                 val senderUserIdDisplay = (data["senderUserIdDisplay"] ?: "").trim()
                 val messageText = (data["messageText"] ?: "").trim()
-                val mesType = (data["messageType"] ?: "").trim().ifBlank { "text" }
+                val messageType = (data["messageType"] ?: "").trim().ifBlank { "text" }
                 val chatTitle = (data["chatTitle"] ?: "").trim().ifBlank { senderName }
                 if (!AppSession.hasAccessToken(this)) {
                     Log.d("CallOkFirebaseMsg", "ignore private_message push: user is logged out, chatId=$chatId")
@@ -119,7 +119,7 @@ class CallOkFirebaseMessagingService : FirebaseMessagingService() {
                     senderName = senderName,
                     senderUserIdDisplay = senderUserIdDisplay,
                     messageText = messageText,
-                    messageType = mesType
+                    messageType = messageType
                 )
             }
             else -> {

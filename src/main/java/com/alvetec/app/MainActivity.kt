@@ -650,78 +650,78 @@ class MainActivity : AppCompatActivity() {
      * these fields, or Kotlin throws UninitializedPropertyAccessException. Each id must exist in
      * the inflated layout with the matching view type.
      */
-    private fun bindViews(): Unit {
-        unauthorizedContainer = findViewById<ScrollView>(R.id.unauthorizedContainer)
-        authorizedRootContainer = findViewById<LinearLayout>(R.id.authorizedRootContainer)
-        usersScreenContainer = findViewById<LinearLayout>(R.id.usersScreenContainer)
-        profileScreenContainer = findViewById<ScrollView>(R.id.profileScreenContainer)
-        titleText = findViewById<TextView>(R.id.titleText)
-        languageSelectionContainer = findViewById<LinearLayout>(R.id.languageSelectionContainer)
-        languageEnglishOption = findViewById<LinearLayout>(R.id.languageEnglishOption)
-        languageEnglishCheck = findViewById<TextView>(R.id.languageEnglishCheck)
-        languageRussianOption = findViewById<LinearLayout>(R.id.languageRussianOption)
-        languageRussianCheck = findViewById<TextView>(R.id.languageRussianCheck)
-        languageContinueButton = findViewById<Button>(R.id.languageContinueButton)
-        authStageContainer = findViewById<LinearLayout>(R.id.authStageContainer)
-        subtitleText = findViewById<TextView>(R.id.subtitleText)
-        messageText = findViewById<TextView>(R.id.messageText)
-        progressBar = findViewById<ProgressBar>(R.id.progressBar)
-        serverUrlRow = findViewById<LinearLayout>(R.id.serverUrlRow)
-        serverUrlLayout = findViewById<TextInputLayout>(R.id.serverUrlLayout)
-        serverUrlInput = findViewById<TextInputEditText>(R.id.serverUrlInput)
-        serverUrlToggleButton = findViewById<Button>(R.id.serverUrlToggleButton)
-        authFormsSwitcher = findViewById<FrameLayout>(R.id.authFormsSwitcher)
-        loginFormContainer = findViewById<LinearLayout>(R.id.loginFormContainer)
-        registerFormContainer = findViewById<LinearLayout>(R.id.registerFormContainer)
-        loginIdentifierLayout = findViewById<TextInputLayout>(R.id.loginIdentifierLayout)
-        loginIdentifierInput = findViewById<TextInputEditText>(R.id.loginIdentifierInput)
-        loginPasswordInput = findViewById<TextInputEditText>(R.id.loginPasswordInput)
-        registerIdentifierLayout = findViewById<TextInputLayout>(R.id.registerIdentifierLayout)
-        registerIdentifierInput = findViewById<TextInputEditText>(R.id.registerIdentifierInput)
-        registerPasswordInput = findViewById<TextInputEditText>(R.id.registerPasswordInput)
-        authFormContainer = findViewById<LinearLayout>(R.id.authFormContainer)
-        authButtonsRow = findViewById<LinearLayout>(R.id.authButtonsRow)
-        loginButtonSlot = findViewById<FrameLayout>(R.id.loginButtonSlot)
-        registerButtonSlot = findViewById<FrameLayout>(R.id.registerButtonSlot)
-        loginButton = findViewById<Button>(R.id.loginButton)
-        registerButton = findViewById<Button>(R.id.registerButton)
-        profileAvatarButtonContainer = findViewById<FrameLayout>(R.id.profileAvatarButtonContainer)
-        profileAvatarButton = findViewById<TextView>(R.id.profileAvatarButton)
-        profileAvatarButtonImage = findViewById<ImageView>(R.id.profileAvatarButtonImage)
-        activeCallMiniContainer = findViewById<LinearLayout>(R.id.activeCallMiniContainer)
-        activeCallMiniAvatarButton = findViewById<TextView>(R.id.activeCallMiniAvatarButton)
-        activeCallMiniName = findViewById<TextView>(R.id.activeCallMiniName)
-        activeCallMiniEndButton = findViewById<ImageButton>(R.id.activeCallMiniEndButton)
-        usersTabContactsButton = findViewById<Button>(R.id.usersTabContactsButton)
-        usersTabAllButton = findViewById<Button>(R.id.usersTabAllButton)
-        usersSearchInput = findViewById<EditText>(R.id.usersSearchInput)
-        usersSearchButton = findViewById<Button>(R.id.usersSearchButton)
-        usersSortOnlineButton = findViewById<Button>(R.id.usersSortOnlineButton)
-        usersSortNewButton = findViewById<Button>(R.id.usersSortNewButton)
-        usersSortAzButton = findViewById<Button>(R.id.usersSortAzButton)
-        usersStatusMessage = findViewById<TextView>(R.id.usersStatusMessage)
-        usersProgressBar = findViewById<ProgressBar>(R.id.usersProgressBar)
-        usersRecyclerView = findViewById<RecyclerView>(R.id.usersRecyclerView)
-        profileBackButton = findViewById<Button>(R.id.profileBackButton)
-        currentUserAvatarLargeContainer = findViewById<FrameLayout>(R.id.currentUserAvatarLargeContainer)
-        currentUserAvatarLarge = findViewById<TextView>(R.id.currentUserAvatarLarge)
-        currentUserAvatarLargeImage = findViewById<ImageView>(R.id.currentUserAvatarLargeImage)
-        authorizedTitle = findViewById<TextView>(R.id.authorizedTitle)
-        authorizedSubtitle = findViewById<TextView>(R.id.authorizedSubtitle)
-        currentServerValue = findViewById<TextView>(R.id.currentServerValue)
-        profileLanguageEnglishOption = findViewById<LinearLayout>(R.id.profileLanguageEnglishOption)
-        profileLanguageEnglishCheck = findViewById<TextView>(R.id.profileLanguageEnglishCheck)
-        profileLanguageRussianOption = findViewById<LinearLayout>(R.id.profileLanguageRussianOption)
-        profileLanguageRussianCheck = findViewById<TextView>(R.id.profileLanguageRussianCheck)
-        profileLanguageApplyButton = findViewById<Button>(R.id.profileLanguageApplyButton)
-        logoutButton = findViewById<Button>(R.id.logoutButton)
+    private fun bindViews() {
+        unauthorizedContainer = findViewById(R.id.unauthorizedContainer)
+        authorizedRootContainer = findViewById(R.id.authorizedRootContainer)
+        usersScreenContainer = findViewById(R.id.usersScreenContainer)
+        profileScreenContainer = findViewById(R.id.profileScreenContainer)
+        titleText = findViewById(R.id.titleText)
+        languageSelectionContainer = findViewById(R.id.languageSelectionContainer)
+        languageEnglishOption = findViewById(R.id.languageEnglishOption)
+        languageEnglishCheck = findViewById(R.id.languageEnglishCheck)
+        languageRussianOption = findViewById(R.id.languageRussianOption)
+        languageRussianCheck = findViewById(R.id.languageRussianCheck)
+        languageContinueButton = findViewById(R.id.languageContinueButton)
+        authStageContainer = findViewById(R.id.authStageContainer)
+        subtitleText = findViewById(R.id.subtitleText)
+        messageText = findViewById(R.id.messageText)
+        progressBar = findViewById(R.id.progressBar)
+        serverUrlRow = findViewById(R.id.serverUrlRow)
+        serverUrlLayout = findViewById(R.id.serverUrlLayout)
+        serverUrlInput = findViewById(R.id.serverUrlInput)
+        serverUrlToggleButton = findViewById(R.id.serverUrlToggleButton)
+        authFormsSwitcher = findViewById(R.id.authFormsSwitcher)
+        loginFormContainer = findViewById(R.id.loginFormContainer)
+        registerFormContainer = findViewById(R.id.registerFormContainer)
+        loginIdentifierLayout = findViewById(R.id.loginIdentifierLayout)
+        loginIdentifierInput = findViewById(R.id.loginIdentifierInput)
+        loginPasswordInput = findViewById(R.id.loginPasswordInput)
+        registerIdentifierLayout = findViewById(R.id.registerIdentifierLayout)
+        registerIdentifierInput = findViewById(R.id.registerIdentifierInput)
+        registerPasswordInput = findViewById(R.id.registerPasswordInput)
+        authFormContainer = findViewById(R.id.authFormContainer)
+        authButtonsRow = findViewById(R.id.authButtonsRow)
+        loginButtonSlot = findViewById(R.id.loginButtonSlot)
+        registerButtonSlot = findViewById(R.id.registerButtonSlot)
+        loginButton = findViewById(R.id.loginButton)
+        registerButton = findViewById(R.id.registerButton)
+        profileAvatarButtonContainer = findViewById(R.id.profileAvatarButtonContainer)
+        profileAvatarButton = findViewById(R.id.profileAvatarButton)
+        profileAvatarButtonImage = findViewById(R.id.profileAvatarButtonImage)
+        activeCallMiniContainer = findViewById(R.id.activeCallMiniContainer)
+        activeCallMiniAvatarButton = findViewById(R.id.activeCallMiniAvatarButton)
+        activeCallMiniName = findViewById(R.id.activeCallMiniName)
+        activeCallMiniEndButton = findViewById(R.id.activeCallMiniEndButton)
+        usersTabContactsButton = findViewById(R.id.usersTabContactsButton)
+        usersTabAllButton = findViewById(R.id.usersTabAllButton)
+        usersSearchInput = findViewById(R.id.usersSearchInput)
+        usersSearchButton = findViewById(R.id.usersSearchButton)
+        usersSortOnlineButton = findViewById(R.id.usersSortOnlineButton)
+        usersSortNewButton = findViewById(R.id.usersSortNewButton)
+        usersSortAzButton = findViewById(R.id.usersSortAzButton)
+        usersStatusMessage = findViewById(R.id.usersStatusMessage)
+        usersProgressBar = findViewById(R.id.usersProgressBar)
+        usersRecyclerView = findViewById(R.id.usersRecyclerView)
+        profileBackButton = findViewById(R.id.profileBackButton)
+        currentUserAvatarLargeContainer = findViewById(R.id.currentUserAvatarLargeContainer)
+        currentUserAvatarLarge = findViewById(R.id.currentUserAvatarLarge)
+        currentUserAvatarLargeImage = findViewById(R.id.currentUserAvatarLargeImage)
+        authorizedTitle = findViewById(R.id.authorizedTitle)
+        authorizedSubtitle = findViewById(R.id.authorizedSubtitle)
+        currentServerValue = findViewById(R.id.currentServerValue)
+        profileLanguageEnglishOption = findViewById(R.id.profileLanguageEnglishOption)
+        profileLanguageEnglishCheck = findViewById(R.id.profileLanguageEnglishCheck)
+        profileLanguageRussianOption = findViewById(R.id.profileLanguageRussianOption)
+        profileLanguageRussianCheck = findViewById(R.id.profileLanguageRussianCheck)
+        profileLanguageApplyButton = findViewById(R.id.profileLanguageApplyButton)
+        logoutButton = findViewById(R.id.logoutButton)
     }
 
     /**
      * Attaches the layout manager and adapter and installs infinite-scroll paging for the users
      * list. It also turns off change animations.
      */
-    private fun setupRecycler(): Unit {
+    private fun setupRecycler() {
         val layoutManager = LinearLayoutManager(this)
         usersRecyclerView.layoutManager = layoutManager
         usersRecyclerView.adapter = usersAdapter
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
         // The paging listener reads listMode, isUsersLoading and hasMoreUsers at scroll time, so
         // it always uses their current values and never a snapshot.
         usersRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int): Unit {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Only downward scrolls (positive dy) can trigger paging. Upward scrolls and
                 // layout passes with dy of zero are ignored.
@@ -2461,11 +2461,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun refreshContacts(silent: Boolean) {
-        val appCtx = this
-        val accessToken = AppSession.getAccessToken(appCtx)
+        val accessToken = AppSession.getAccessToken(this)
         // A blank token skips the refresh entirely, with no status change.
         if (accessToken.isBlank()) return
-        val baseUrl = AppSession.getBaseUrl(appCtx)
+        val baseUrl = AppSession.getBaseUrl(this)
         Thread {
             try {
                 val contacts = UsersDirectoryApi.fetchContacts(baseUrl, accessToken)
@@ -3086,7 +3085,6 @@ class MainActivity : AppCompatActivity() {
                 putExtra("callerId", targetUser.userIdDisplay.trim())
                 putExtra("callerAvatarUrl", targetUser.avatarUrl.trim())
                 putExtra("extra_return_screen", "main")
-
             }
         )
     }

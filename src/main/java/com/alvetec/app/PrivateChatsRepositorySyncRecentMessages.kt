@@ -63,8 +63,7 @@ internal suspend fun syncRecentMessagesChat(appCtx: Context, safeChatId: String,
             }
             // Re-read after the insert so the list row reflects the newest stored message, not
             // just the newest fetched one.
-            val latestFinalDto = localMessageDao.getLatestLoadedMessage(safeChatId)
-            val finalMessage = latestFinalDto?.toApiModel()
+            val finalMessage = localMessageDao.getLatestLoadedMessage(safeChatId)?.toApiModel()
             val livePeer = details.peer?.userIdDisplay
                 ?.trim()
                 .orEmpty()
