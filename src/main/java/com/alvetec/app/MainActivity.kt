@@ -577,7 +577,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun consumeOutgoingCallRequestFromIntent() {
         val targetIntent = intent ?: return
-        val targetUserIdDisplay = targetIntent.getStringExtra("extra_request_outgoing_call_user_id_display")
+        val targetUserIdDisplay = targetIntent.getStringExtra(EXTRA_REQUEST_OUTGOING_CALL_USER_ID_DISPLAY)
             .orEmpty()
             .trim()
         // A missing extra becomes an empty string through orEmpty, and whitespace is trimmed, so
@@ -592,13 +592,13 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        val targetUsername = targetIntent.getStringExtra("extra_request_outgoing_call_username").orEmpty()
-        val targetAvatarUrl = targetIntent.getStringExtra("extra_request_outgoing_call_avatar_url").orEmpty()
+        val targetUsername = targetIntent.getStringExtra(EXTRA_REQUEST_OUTGOING_CALL_USERNAME).orEmpty()
+        val targetAvatarUrl = targetIntent.getStringExtra(EXTRA_REQUEST_OUTGOING_CALL_AVATAR_URL).orEmpty()
         // The extras are stripped and the intent is stored back before the call starts. A later
         // pass over the same intent then finds no target id and cannot start a second call.
-        targetIntent.removeExtra("extra_request_outgoing_call_user_id_display")
-        targetIntent.removeExtra("extra_request_outgoing_call_username")
-        targetIntent.removeExtra("extra_request_outgoing_call_avatar_url")
+        targetIntent.removeExtra(EXTRA_REQUEST_OUTGOING_CALL_USER_ID_DISPLAY)
+        targetIntent.removeExtra(EXTRA_REQUEST_OUTGOING_CALL_USERNAME)
+        targetIntent.removeExtra(EXTRA_REQUEST_OUTGOING_CALL_AVATAR_URL)
         setIntent(targetIntent)
 
         // Fall back to a minimal entry built from the intent extras.
@@ -628,18 +628,18 @@ class MainActivity : AppCompatActivity() {
      */
     private fun consumeOpenContactsTabRequestFromIntent(): Boolean {
         val targetIntent = intent ?: return false
-        if (!targetIntent.getBooleanExtra("extra_open_contacts_tab", false)) {
+        if (!targetIntent.getBooleanExtra(EXTRA_OPEN_CONTACTS_TAB, false)) {
             return false
         }
 
-        targetIntent.removeExtra("extra_open_contacts_tab")
+        targetIntent.removeExtra(EXTRA_OPEN_CONTACTS_TAB)
         setIntent(targetIntent)
 
         openUsersScreen()
         // The mode buttons are only refreshed when the mode actually changes. Opening contacts
         // while already in contacts just shows the screen.
-        if (listMode != "contacts") {
-            listMode = "contacts"
+        if (listMode != LIST_MODE_CONTACTS) {
+            listMode = LIST_MODE_CONTACTS
             updateListModeButtons()
         }
         return true
@@ -737,7 +737,7 @@ class MainActivity : AppCompatActivity() {
                 if (dy <= 0) return
                 // Paging applies only to the "all" list. The contacts list is never extended from
                 // here.
-                if (listMode != "all") return
+                if (listMode != LIST_MODE_ALL) return
                 // While a page is loading, further scroll events are ignored. Without this check,
                 // each scroll frame near the end would request the same page again.
                 if (isUsersLoading) return
@@ -779,10 +779,10 @@ class MainActivity : AppCompatActivity() {
             }
         })
         languageEnglishOption.setOnClickListener {
-            selectIntroLanguage("en")
+            selectIntroLanguage(APP_LANGUAGE_EN)
         }
         languageRussianOption.setOnClickListener {
-            selectIntroLanguage("ru")
+            selectIntroLanguage(APP_LANGUAGE_RU)
         }
         languageContinueButton.setOnClickListener {
             confirmInitialLanguageSelection()
@@ -830,10 +830,10 @@ class MainActivity : AppCompatActivity() {
             avatarPickerLauncher.launch("image/*")
         }
         profileLanguageEnglishOption.setOnClickListener {
-            selectProfileLanguage("en")
+            selectProfileLanguage(APP_LANGUAGE_EN)
         }
         profileLanguageRussianOption.setOnClickListener {
-            selectProfileLanguage("ru")
+            selectProfileLanguage(APP_LANGUAGE_RU)
         }
         profileLanguageApplyButton.setOnClickListener {
             applyProfileLanguageSelection()
@@ -844,10 +844,10 @@ class MainActivity : AppCompatActivity() {
         BottomNavModule.bind(this, BottomNavSection.CONTACTS) { currentUser?.userIdDisplay.orEmpty() }
 
         usersTabContactsButton.setOnClickListener {
-            setListMode("contacts")
+            setListMode(LIST_MODE_CONTACTS)
         }
         usersTabAllButton.setOnClickListener {
-            setListMode("all")
+            setListMode(LIST_MODE_ALL)
         }
         usersSearchButton.setOnClickListener {
             performSearchNow()
@@ -877,17 +877,17 @@ class MainActivity : AppCompatActivity() {
                 // 300 ms after the last edit the query is stored and the list reloads without an
                 // error dialog; an earlier edit's runnable never runs because it was removed
                 // above.
-                searchHandler.postDelayed(searchRunnable!!, 300)
+                searchHandler.postDelayed(searchRunnable!!, SEARCH_DEBOUNCE_MS)
             }
         })
         usersSortOnlineButton.setOnClickListener {
-            setSortMode("online")
+            setSortMode(SORT_MODE_ONLINE)
         }
         usersSortNewButton.setOnClickListener {
-            setSortMode("new")
+            setSortMode(SORT_MODE_NEW)
         }
         usersSortAzButton.setOnClickListener {
-            setSortMode("az")
+            setSortMode(SORT_MODE_AZ)
         }
     }
 
@@ -895,12 +895,12 @@ class MainActivity : AppCompatActivity() {
         val now = System.currentTimeMillis()
         // Taps more than 1500 ms apart start a new burst at count 1, so six taps must fall within
         // 1.5 s of each other, not within 1.5 s overall.
-        val isSameBurst = now - lastDevServerTapAt <= 1500L
+        val isSameBurst = now - lastDevServerTapAt <= DEV_SERVER_TAP_WINDOW_MS
         devServerTapCount = if (isSameBurst) devServerTapCount + 1 else 1
         lastDevServerTapAt = now
 
         // Six quick taps on the title toggle the server URL row
-        if (devServerTapCount < 6) {
+        if (devServerTapCount < DEV_SERVER_TAP_THRESHOLD) {
             return
         }
         // Reset so the next toggle needs a fresh run of six taps instead of firing on every
@@ -959,8 +959,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun updateIntroLanguageUi() {
         val selected = pendingIntroLanguageTag.trim()
-        languageEnglishCheck.visibility = if (selected == "en") View.VISIBLE else View.GONE
-        languageRussianCheck.visibility = if (selected == "ru") View.VISIBLE else View.GONE
+        languageEnglishCheck.visibility = if (selected == APP_LANGUAGE_EN) View.VISIBLE else View.GONE
+        languageRussianCheck.visibility = if (selected == APP_LANGUAGE_RU) View.VISIBLE else View.GONE
         // With no language picked, the intro offers no way forward until one of the two options is
         // tapped.
         if (selected.isBlank()) {
@@ -976,8 +976,8 @@ class MainActivity : AppCompatActivity() {
         // A blank pending tag falls back to the saved language, so the profile screen always marks
         // the active one.
         val selected = pendingProfileLanguageTag.trim().ifBlank { current }
-        profileLanguageEnglishCheck.visibility = if (selected == "en") View.VISIBLE else View.GONE
-        profileLanguageRussianCheck.visibility = if (selected == "ru") View.VISIBLE else View.GONE
+        profileLanguageEnglishCheck.visibility = if (selected == APP_LANGUAGE_EN) View.VISIBLE else View.GONE
+        profileLanguageRussianCheck.visibility = if (selected == APP_LANGUAGE_RU) View.VISIBLE else View.GONE
         // The apply button appears only for a choice that differs from the saved language; picking
         // the current one hides it again.
         if (selected.isBlank() || selected == current) {
@@ -993,7 +993,7 @@ class MainActivity : AppCompatActivity() {
      * language being chosen.
      */
     private fun resolveLanguageContinueText(languageTag: String): String {
-        return if (languageTag == "ru") {
+        return if (languageTag == APP_LANGUAGE_RU) {
             getString(R.string.language_continue_ru)
         } else {
             getString(R.string.language_continue_en)
@@ -1164,8 +1164,8 @@ class MainActivity : AppCompatActivity() {
     private fun updateAuthSlotWeights(animated: Boolean) {
         // The selected slot gets weight 1.3 and the other gets 0.7, so the row is always split
         // 65/35.
-        val loginTarget = if (currentAuthMode == AuthMode.LOGIN) 1.3f else 0.7f
-        val registerTarget = if (currentAuthMode == AuthMode.REGISTER) 1.3f else 0.7f
+        val loginTarget = if (currentAuthMode == AuthMode.LOGIN) AUTH_SELECTED_SLOT_WEIGHT else AUTH_UNSELECTED_SLOT_WEIGHT
+        val registerTarget = if (currentAuthMode == AuthMode.REGISTER) AUTH_SELECTED_SLOT_WEIGHT else AUTH_UNSELECTED_SLOT_WEIGHT
         val loginLp = loginButtonSlot.layoutParams as LinearLayout.LayoutParams
         val registerLp = registerButtonSlot.layoutParams as LinearLayout.LayoutParams
         val loginStart = loginLp.weight
@@ -1210,7 +1210,7 @@ class MainActivity : AppCompatActivity() {
         anchorToStart: Boolean
     ) {
         val targetAlpha = if (selected) 1f else 0.55f
-        val targetScale = if (selected) 1f else 0.95f
+        val targetScale = if (selected) AUTH_SELECTED_SCALE else AUTH_UNSELECTED_SCALE
         button.animate().cancel()
         updateAuthButtonPivot(button, anchorToStart)
         if (!animated) {
@@ -2038,7 +2038,7 @@ class MainActivity : AppCompatActivity() {
 
         // The empty-contacts notice is shown only in contacts mode. Otherwise any previous status
         // line is cleared.
-        if (listMode == "contacts" && contactUsers.isEmpty()) {
+        if (listMode == LIST_MODE_CONTACTS && contactUsers.isEmpty()) {
             showUsersStatus(getString(R.string.contacts_empty))
         } else {
             showUsersStatus("")
@@ -2348,7 +2348,7 @@ class MainActivity : AppCompatActivity() {
         updateSortButtons()
         // In "all" mode the sort is applied by reloading from the first page; contacts are sorted
         // locally and only re-rendered.
-        if (listMode == "all") {
+        if (listMode == LIST_MODE_ALL) {
             loadFirstPage()
             return
         }
@@ -2364,22 +2364,22 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateListModeButtons() {
-        val contactsMode = listMode == "contacts"
-        val allMode = listMode == "all"
+        val contactsMode = listMode == LIST_MODE_CONTACTS
+        val allMode = listMode == LIST_MODE_ALL
         usersTabContactsButton.isSelected = contactsMode
         usersTabAllButton.isSelected = allMode
     }
 
     private fun updateSortButtons() {
-        usersSortOnlineButton.isSelected = sortMode == "online"
-        usersSortNewButton.isSelected = sortMode == "new"
-        usersSortAzButton.isSelected = sortMode == "az"
+        usersSortOnlineButton.isSelected = sortMode == SORT_MODE_ONLINE
+        usersSortNewButton.isSelected = sortMode == SORT_MODE_NEW
+        usersSortAzButton.isSelected = sortMode == SORT_MODE_AZ
     }
 
     fun loadFirstPage() {
         // Contacts are fetched only while the local list is empty; otherwise the cached list is
         // filtered by lastQuery and shown without a network call.
-        if (listMode == "contacts") {
+        if (listMode == LIST_MODE_CONTACTS) {
             if (contactUsers.isEmpty()) {
                 loadContactsPage()
             } else {
@@ -2403,7 +2403,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadMore() {
         // Contacts come as one full list, so there is never another page to load in that mode.
-        if (listMode == "contacts") return
+        if (listMode == LIST_MODE_CONTACTS) return
         if (isUsersLoading) return
         if (!hasMoreUsers) return
         requestUsers(reset = false)
@@ -2473,7 +2473,7 @@ class MainActivity : AppCompatActivity() {
                     // Outside contacts mode the visible list is not built from contactUsers. Only
                     // contact-derived fields on existing rows are refreshed, and the current order
                     // is kept.
-                    if (listMode != "contacts") {
+                    if (listMode != LIST_MODE_CONTACTS) {
                         if (changed) renderPresenceOnlyPreservingOrder()
                         return@runOnUiThread
                     }
@@ -2546,7 +2546,7 @@ class MainActivity : AppCompatActivity() {
         Thread {
             try {
                 try {
-                    val users = UsersDirectoryApi.fetchUsers(baseUrl, query, offset, 30, sortMode)
+                    val users = UsersDirectoryApi.fetchUsers(baseUrl, query, offset, USERS_PAGE_SIZE, sortMode)
 
                     runOnUiThread {
                         if (reset) {
@@ -2560,7 +2560,7 @@ class MainActivity : AppCompatActivity() {
                         page = allUsers.size
                         // A full batch of 30 means more may exist. A shorter batch ends paging,
                         // even if the server has exactly that many left.
-                        hasMoreUsers = users.size >= 30
+                        hasMoreUsers = users.size >= USERS_PAGE_SIZE
 
                         renderSortedUsers()
                         if (reset) scrollUsersListToTop()
@@ -2593,14 +2593,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderSortedUsers() {
-        val source = if (listMode == "contacts") {
+        val source = if (listMode == LIST_MODE_CONTACTS) {
             filterUsersLocally(contactUsers, lastQuery)
         } else {
             allUsers
         }
 
         var sorted = sortUsers(source)
-        if (listMode == "all" && sortMode == "online" && lastQuery.isBlank()) {
+        if (listMode == LIST_MODE_ALL && sortMode == SORT_MODE_ONLINE && lastQuery.isBlank()) {
             // Pin the top online users above the rest of the list, without duplicates.
             val top = buildTopOnlineUsers()
             if (top.isNotEmpty()) {
@@ -2683,7 +2683,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun shouldUseLiveOnlineOrdering(): Boolean {
-        return listMode == "all" && sortMode == "online" && lastQuery.isBlank()
+        return listMode == LIST_MODE_ALL && sortMode == SORT_MODE_ONLINE && lastQuery.isBlank()
     }
 
     private fun scrollUsersListToTop() {
@@ -2696,7 +2696,7 @@ class MainActivity : AppCompatActivity() {
         // ALWAYS deterministic.
         // Priority: sort mode first, then stable tie-breakers (name, uid).
         return when (sortMode) {
-            "online" -> {
+            SORT_MODE_ONLINE -> {
                 list.toMutableList().apply {
                     sortWith { a, b ->
                         val ao = computeIsOnline(a)
@@ -2719,7 +2719,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            "new" -> {
+            SORT_MODE_NEW -> {
                 list.toMutableList().apply {
                     sortWith { a, b ->
                         val at = getUserCreatedTs(a)
@@ -2925,7 +2925,7 @@ class MainActivity : AppCompatActivity() {
             // First snapshot, or every top id went offline: seed from the last six entries of the
             // snapshot order, newest last so reversed puts it first. With online [a,b,c,d,e,f,g,h]
             // the top list becomes [h,g,f,e,d,c].
-            topOnlineIds = onlineArr.takeLast(6).reversed().toMutableList()
+            topOnlineIds = onlineArr.takeLast(TOP_ONLINE_MAX).reversed().toMutableList()
             prevOnlineSet.clear()
             prevOnlineSet.addAll(nextSet)
             topOnlineIds.forEach { ensureTopOnlineUserLoaded(it) }
@@ -2943,7 +2943,7 @@ class MainActivity : AppCompatActivity() {
         // Fill remaining slots from the end of onlineArr backwards, skipping ids already listed,
         // until six are held.
         var i = onlineArr.size - 1
-        while (i >= 0 && topOnlineIds.size < 6) {
+        while (i >= 0 && topOnlineIds.size < TOP_ONLINE_MAX) {
             val id = onlineArr[i]
             if (!topOnlineIds.contains(id)) topOnlineIds.add(id)
             i--
@@ -2951,7 +2951,7 @@ class MainActivity : AppCompatActivity() {
 
         // New arrivals can push the list past six, so it is cut back to six here before the
         // previous set is updated.
-        topOnlineIds = topOnlineIds.take(6).toMutableList()
+        topOnlineIds = topOnlineIds.take(TOP_ONLINE_MAX).toMutableList()
         prevOnlineSet.clear()
         prevOnlineSet.addAll(nextSet)
         topOnlineIds.forEach { ensureTopOnlineUserLoaded(it) }
@@ -2986,8 +2986,8 @@ class MainActivity : AppCompatActivity() {
 
         page = 0
         lastQuery = ""
-        sortMode = "online"
-        listMode = "all"
+        sortMode = SORT_MODE_ONLINE
+        listMode = LIST_MODE_ALL
         hasMoreUsers = true
 
         updateSortButtons()
@@ -3084,7 +3084,7 @@ class MainActivity : AppCompatActivity() {
                 )
                 putExtra("callerId", targetUser.userIdDisplay.trim())
                 putExtra("callerAvatarUrl", targetUser.avatarUrl.trim())
-                putExtra("extra_return_screen", "main")
+                putExtra(ActiveCallActivity.EXTRA_RETURN_SCREEN, ActiveCallActivity.RETURN_SCREEN_MAIN)
             }
         )
     }
@@ -3185,7 +3185,7 @@ class MainActivity : AppCompatActivity() {
         // Compared after normalizing, so a trailing slash or different case still counts as the
         // local address.
         serverUrlToggleButton.text = if (
-            current.equals("http://127.0.0.1:3000", ignoreCase = true)
+            current.equals(DEFAULT_HTTP_BASE_URL, ignoreCase = true)
         ) {
             getString(R.string.server_url_toggle_to_live)
         } else {
