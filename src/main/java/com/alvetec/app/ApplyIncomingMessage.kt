@@ -18,7 +18,7 @@ internal class ApplyIncomingMessage(
             }
         } else {
             localMessageDao.insertOrReplace(message = message.toEntity())
-            val currentUserId = synchronized(lock = PrivateChatsRepository.lock) {
+            val currentUserId = synchronized(PrivateChatsRepository.lock) {
                 PrivateChatsRepository.currentUserIdDisplayLocked()
             }
             val senderId = message.senderUserIdDisplay.trim()
@@ -34,7 +34,7 @@ internal class ApplyIncomingMessage(
         }
         // Re-reads the user id and listener state under the lock so the auto-read decision uses
         // one consistent snapshot, also on the blank-id path.
-        val autoRead = synchronized(lock = PrivateChatsRepository.lock) {
+        val autoRead = synchronized(PrivateChatsRepository.lock) {
             val currentUserId = PrivateChatsRepository.currentUserIdDisplayLocked()
             val senderId = message.senderUserIdDisplay.trim()
             PrivateChatsRepository.hasActiveChatListenerLocked(chatId = safeChatId) &&

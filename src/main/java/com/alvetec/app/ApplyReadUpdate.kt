@@ -14,7 +14,7 @@ internal class ApplyReadUpdate(
             messageIds = safeMessageIds,
             readAt = safeReadAt,
         )
-        val currentUserId = synchronized(lock = PrivateChatsRepository.lock) {
+        val currentUserId = synchronized(PrivateChatsRepository.lock) {
             PrivateChatsRepository.currentUserIdDisplayLocked()
         }
         val localChatRow = localChatListDao.getChatRow(chatId = safeChatId)
@@ -22,7 +22,7 @@ internal class ApplyReadUpdate(
         // this chat's last message, and that message was sent by the current user.
         if (
             localChatRow != null &&
-            safeMessageIds.contains(element = localChatRow.lastMessageId) &&
+            safeMessageIds.contains(localChatRow.lastMessageId) &&
             currentUserId.isNotBlank() &&
             readerUserIdDisplay.trim() != currentUserId &&
             localChatRow.lastMessageSenderUserIdDisplay.trim() == currentUserId

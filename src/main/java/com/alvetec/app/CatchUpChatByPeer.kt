@@ -30,7 +30,7 @@ internal class CatchUpChatByPeer(
             // so nothing further runs.
             if (resolvedChatId.isBlank()) return
 
-            synchronized(lock = PrivateChatsRepository.lock) {
+            synchronized(PrivateChatsRepository.lock) {
                 PrivateChatsRepository.appContext = appCtx
                 PrivateChatsRepository.ensureDatabaseLocked(context = appCtx)
                 val state = PrivateChatsRepository.chatStates[resolvedChatId]
