@@ -32,11 +32,11 @@ internal suspend fun syncRecentMessagesChat(appCtx: Context, safeChatId: String,
         }
         try {
             val details = PrivateChatsApi.fetchChatDetails(baseUrl, accessToken, safeChatId)
-            val latestLoadedDto = localMessageDao.getLatestLoadedMessage(safeChatId)
-            val loaded = if (latestLoadedDto != null) {
+            val latestStored = localMessageDao.getLatestLoadedMessage(safeChatId)
+            val loaded = if (latestStored != null) {
                 // Page forward from the newest stored message until a short or empty batch arrives.
                 val accumulated = mutableListOf<PrivateChatsApi.PrivateChatMessage>()
-                var lastId = latestLoadedDto.messageId
+                var lastId = latestStored.messageId
                 while (lastId.isNotBlank()) {
                     // Pages hold up to 200 messages; a full page means more may follow, so the
                     // next request starts after that page's last id.
