@@ -43,7 +43,7 @@ object AppSession {
         call2SessionId: String,
     ): String {
         return listOf(
-            baseUrl.trim().trimEnd(),
+            baseUrl.trim(),
             accessToken.trim(),
             anonymousId.trim(),
             call2SessionId.trim(),
@@ -126,12 +126,12 @@ object AppSession {
 
     fun getBaseUrl(context: Context): String {
         val saved = prefs(context).getString(KEY_BASE_URL, "")?.trim().orEmpty()
-        return (if (saved.isEmpty()) DEV_BASE_URL else saved).trimEnd()
+        return if (saved.isEmpty()) DEV_BASE_URL else saved
     }
 
     fun saveBaseUrl(context: Context, baseUrl: String) {
         val appContext = context.applicationContext
-        val normalizedValue = baseUrl.trim().trimEnd()
+        val normalizedValue = baseUrl.trim()
         val previousValue = getBaseUrl(appContext)
         prefs(appContext).edit().putString(KEY_BASE_URL, normalizedValue).apply()
         if (previousValue != normalizedValue) {

@@ -150,8 +150,7 @@ class PrivateChatsAdapter(
             // Media messages preview as a fixed label instead of their content.
             if (type == "image") return "Image"
             if (type == "audio") return "Audio"
-            val content = lastMessage.content
-            return if (!content.isNullOrBlank()) content else ""
+            return lastMessage.content.ifBlank { "" }
         }
 
         /**
