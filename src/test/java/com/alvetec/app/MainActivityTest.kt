@@ -203,7 +203,8 @@ class MainActivityTest {
     @Test
     fun presenceOfAnotherUserShowsInTheRowsAndTheTopOnlinePins() {
         val me = StubBackend.newUser()
-        val other = StubBackend.newUser("pres")
+        // Named to sort first, so that its row stays on the first page once it is offline and no longer pinned
+        val other = StubBackend.newUser("apres")
         val activity = signedIn(me)
         fun otherRow() = activity.rows().firstOrNull { it.user.userIdDisplay == other.id }
 
