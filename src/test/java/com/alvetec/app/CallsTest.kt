@@ -68,7 +68,8 @@ class CallsTest {
         main.findViewById<EditText>(R.id.usersSearchInput).setText(peer.login)
         main.findViewById<View>(R.id.usersSearchButton).performClick()
         val list = main.findViewById<RecyclerView>(R.id.usersRecyclerView)
-        waitUntil("peer row") { (list.adapter as UsersAdapter).currentList.any { it.user.userIdDisplay == peer.id } }
+        // The search result alone: the unfiltered list reorders with presence and may hold row 0 above the screen
+        waitUntil("peer row") { (list.adapter as UsersAdapter).currentList.map { it.user.userIdDisplay } == listOf(peer.id) }
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 720, 1280)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
